@@ -1,0 +1,7 @@
+package com.solderia.common.license;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,13 @@
+package com.solderia.shadowlm.client;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Empty request: the status operation takes no parameters.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "status")
+public class Status {
+}

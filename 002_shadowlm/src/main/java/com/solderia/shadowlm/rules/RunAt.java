@@ -1,0 +1,5 @@
+package com.solderia.shadowlm.rules;
+
+public enum RunAt {
+    Application,Service;
+}
