@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Orders by issuing date, then by expiration date. A missing expiration date sorts after any set
  * date. Two missing dates are equal. Objects that are not ICommonFeature fail the cast.
  */
-class FeatureComparator implements Comparator {
+class FeatureComparator implements Comparator<Object> {
 final LicenseProcessor owner;
 
 FeatureComparator(LicenseProcessor owner){
