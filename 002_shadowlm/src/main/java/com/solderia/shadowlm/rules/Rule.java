@@ -14,6 +14,9 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 @XmlType
 @XmlAccessorType(XmlAccessType.FIELD)
 @Entity
@@ -26,6 +29,7 @@ public class Rule {
     String name;
 
     @ManyToMany(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SUBSELECT)
     @JoinTable(
             name = "rule_condition",
             joinColumns = { @JoinColumn(name = "fk_rule", table = "rule") },
@@ -34,6 +38,7 @@ public class Rule {
     List<Condition<CheckOutRuleObject, ?, ?>> conditions;
 
     @ManyToMany(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SUBSELECT)
     @JoinTable(
             name = "rule_action",
             joinColumns = { @JoinColumn(name = "fk_rule", table = "rule") },

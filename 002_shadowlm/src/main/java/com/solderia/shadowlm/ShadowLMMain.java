@@ -1,0 +1,89 @@
+package com.solderia.shadowlm;
+
+import com.solderia.common.license.LicenseFilesManager;
+import com.solderia.shadowlm.licensing.LicenseChecker;
+import com.solderia.shadowlm.rules.RulesService;
+import com.solderia.shadowlm.service.ShadowLMService;
+import com.solderia.shadowlm.session.flow.SessionRuntimeEngine;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.util.Properties;
+
+import javax.xml.ws.Endpoint;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.env.PropertiesPropertySource;
+
+/**
+ * Starts the App Manager service: the Spring context, the license check, the rules and the
+ * session runtime, then the SOAP endpoint. A shutdown hook stops them again.
+ */
+public class ShadowLMMain {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ShadowLMMain.class);
+
+    private static final String DEFAULT_PROPS_FILE_NAME = "solderia-app-manager.properties";
+
+    private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+    private LicenseFilesManager licenseFilesManager;
+    private LicenseChecker licenseChecker;
+    private Endpoint endpoint;
+
+    public static void main(String[] args) throws Exception {
+        LOG.info("Starting App Manager...");
+        ShadowLMMain main = new ShadowLMMain();
+        main.start(loadConfig());
+        Runtime.getRuntime().addShutdownHook(new Thread(main::stop));
+    }
+
+    public void start(Properties config) {
+        context.getEnvironment().getPropertySources().addFirst(new PropertiesPropertySource(DEFAULT_PROPS_FILE_NAME, config));
+        context.register(ShadowLMConfiguration.class);
+        context.refresh();
+
+        licenseFilesManager = context.getBean(LicenseFilesManager.class);
+        licenseFilesManager.start();
+        licenseChecker = context.getBean(LicenseChecker.class);
+        licenseChecker.start();
+        context.getBean(RulesService.class).init();
+        context.getBean(SessionRuntimeEngine.class).init();
+
+        String host = context.getEnvironment().getProperty("host", config.getProperty("lmstat.host"));
+        String address = String.format("http://%s:%s/ShadowLMService", host, config.getProperty("port"));
+        endpoint = Endpoint.publish(address, context.getBean(ShadowLMService.class));
+        LOG.info("App Manager published at {}?wsdl", address);
+    }
+
+    public void stop() {
+        LOG.info("Stopping App Manager...");
+        endpoint.stop();
+        licenseChecker.stop();
+        licenseFilesManager.stop();
+        context.close();
+    }
+
+    /**
+     * Looked up as the status tool does: the folder holding the jar or classes, then the working
+     * directory, then the default on the classpath.
+     */
+    static Properties loadConfig() throws IOException, URISyntaxException {
+        Properties config = new Properties();
+        File parentFolder = new File(ShadowLMMain.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        File configFile = new File(parentFolder, DEFAULT_PROPS_FILE_NAME);
+        if (!configFile.exists()) {
+            configFile = new File(DEFAULT_PROPS_FILE_NAME);
+        }
+        LOG.info("Reading settings from {}", configFile.exists() ? configFile.getAbsolutePath() : "the classpath");
+        try (InputStream is = configFile.exists() ? new FileInputStream(configFile)
+                : ShadowLMMain.class.getResourceAsStream("/" + DEFAULT_PROPS_FILE_NAME)) {
+            config.load(is);
+        }
+        return config;
+    }
+}
