@@ -1,0 +1,118 @@
+package com.solderia.shadowlm;
+
+import com.solderia.shadowlm.rules.RulesService;
+import com.solderia.shadowlm.service.ShadowLMService;
+import com.solderia.shadowlm.session.flow.SessionRuntimeEngine;
+import com.solderia.shadowlm.solderiaServer.SoldeRiaConfigurationUpdater;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.env.PropertiesPropertySource;
+
+/**
+ * The service as its own configuration joins it, behind the license check: the context is built
+ * without the licenseChecker bean. One context and one SoldeRia Server stand-in serve every test
+ * of the run; tests keep apart by using product, user and vendor names of their own.
+ */
+public final class ServiceTestSupport {
+
+    private static AnnotationConfigApplicationContext context;
+    private static File solderiaData;
+    private static int solderiaPort;
+
+    /**
+     * The settings a test run uses: an in-memory database of the given name, a free port, and the
+     * SoldeRia Server stand-in.
+     */
+    public static synchronized Properties settings(String database) {
+        Properties settings = new Properties();
+        settings.setProperty("lmstat.host", "localhost");
+        settings.setProperty("port", String.valueOf(freePort()));
+        settings.setProperty("database.url", "jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1");
+        settings.setProperty("solderia.server.url", "http://127.0.0.1:" + startSolderiaServer());
+        return settings;
+    }
+
+    public static synchronized AnnotationConfigApplicationContext context() {
+        if (context == null) {
+            context = new AnnotationConfigApplicationContext();
+            context.getEnvironment().getPropertySources().addFirst(new PropertiesPropertySource("test", settings("jobs")));
+            context.register(ShadowLMConfiguration.class);
+            context.addBeanFactoryPostProcessor(factory -> ((BeanDefinitionRegistry) factory).removeBeanDefinition("licenseChecker"));
+            context.refresh();
+            context.getBean(RulesService.class).init();
+            context.getBean(SessionRuntimeEngine.class).init();
+            context.getBean(SoldeRiaConfigurationUpdater.class).run();
+        }
+        return context;
+    }
+
+    public static <T> T bean(Class<T> type) {
+        return context().getBean(type);
+    }
+
+    public static ShadowLMService service() {
+        return bean(ShadowLMService.class);
+    }
+
+    /**
+     * Replaces the stand-in's data; it reads its file again on each request.
+     */
+    public static synchronized void solderiaData(String... lines) {
+        try {
+            Files.write(solderiaData.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static int startSolderiaServer() {
+        if (solderiaData != null) {
+            return solderiaPort;
+        }
+        try {
+            solderiaData = File.createTempFile("solderia-server", ".properties");
+            solderiaData.deleteOnExit();
+            solderiaData();
+            int port = freePort();
+            Process stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "../stubs/solderia-server/SoldeRiaServerStub.java", String.valueOf(port), solderiaData.getPath())
+                    .redirectErrorStream(true).redirectOutput(new File("target/solderia-server-stub.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+            for (int i = 0; i < 100; i++) {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/email").openConnection();
+                    if (connection.getResponseCode() == 200) {
+                        solderiaPort = port;
+                        return port;
+                    }
+                } catch (IOException notYet) {
+                    Thread.sleep(200);
+                }
+            }
+            throw new IllegalStateException("The SoldeRia Server stand-in did not start");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
