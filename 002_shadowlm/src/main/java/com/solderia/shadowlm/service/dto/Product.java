@@ -22,7 +22,10 @@ public class Product {
      */
     String vendor;
     String version;
-    Integer limit;
+    /**
+     * Unlimited, as a new Feature, unless the agent sends a limit.
+     */
+    Integer limit = -1;
     String applicationPath;
     InterceptionType interceptionType;
     String interceptionParams;
