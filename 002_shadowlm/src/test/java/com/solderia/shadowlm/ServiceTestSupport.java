@@ -14,10 +14,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.PropertiesPropertySource;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 /**
  * The service as its own configuration joins it, behind the license check: the context is built
@@ -66,9 +70,21 @@ public final class ServiceTestSupport {
     }
 
     /**
-     * Replaces the stand-in's data; it reads its file again on each request.
+     * Replaces the stand-in's data; it reads its file again on each request. It waits first for
+     * the two SoldeRia updaters' scheduled first runs (one second after the context starts): such
+     * a run, reading the data before the change, could overwrite what a test's own run loaded.
      */
     public static synchronized void solderiaData(String... lines) {
+        ScheduledThreadPoolExecutor executor = bean(ThreadPoolTaskScheduler.class).getScheduledThreadPoolExecutor();
+        // Both updaters repeat every 5 and 10 minutes: once run, they wait in the queue for minutes.
+        for (int i = 0; i < 250 && executor.getQueue().stream().map(task -> (RunnableScheduledFuture<?>) task)
+                .filter(task -> task.isPeriodic() && task.getDelay(TimeUnit.SECONDS) > 120).count() < 2; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         try {
             Files.write(solderiaData.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
@@ -83,7 +99,7 @@ public final class ServiceTestSupport {
         try {
             solderiaData = File.createTempFile("solderia-server", ".properties");
             solderiaData.deleteOnExit();
-            solderiaData();
+            Files.write(solderiaData.toPath(), new byte[0]);
             int port = freePort();
             Process stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "../stubs/solderia-server/SoldeRiaServerStub.java", String.valueOf(port), solderiaData.getPath())

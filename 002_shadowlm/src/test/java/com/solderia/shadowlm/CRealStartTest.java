@@ -1,0 +1,99 @@
+package com.solderia.shadowlm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * S12: the service's real start, license check included. There is no license in the module's
+ * folder, so the check is in force: status carries the licensing error, the administration
+ * operations answer it as a fault, check-out answers UNLIMITED. LicenseFilesManager is a JVM
+ * singleton that stays stopped after stop(): one test only.
+ */
+public class CRealStartTest {
+
+    private String address;
+
+    @Test
+    public void withoutALicenseTheServiceAnswersTheLicensingError() throws Exception {
+        List<String> accessLog = new CopyOnWriteArrayList<>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                accessLog.add(event.getRenderedMessage());
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger.getLogger("lm-log").addAppender(appender);
+        Properties settings = ServiceTestSupport.settings("realstart");
+        address = "http://localhost:" + settings.getProperty("port") + "/ShadowLMService";
+        ShadowLMMain main = new ShadowLMMain();
+        main.start(settings);
+        try {
+            assertTrue(accessLog.stream().anyMatch(line -> line.startsWith("(Acme) TIMESTAMP ")));
+
+            String status = soap("<ns:status/>").getAttribute("status");
+            assertNotEquals("ok", status);
+            assertTrue(status, status.contains("Licensed limit exceed") || status.contains("License expired!"));
+            assertEquals(status, soap("<ns:getProducts/>").getTextContent());
+            assertEquals("UNLIMITED", soap("<ns:checkOut><user>cRealUser</user><workstation>cRealWs</workstation>"
+                    + "<processId>1</processId><product>cRealApp</product></ns:checkOut>").getTextContent());
+        } finally {
+            main.stop();
+            Logger.getLogger("lm-log").removeAppender(appender);
+        }
+    }
+
+    /** POSTs the operation in a SOAP envelope; gives the answer's "return" element, or the fault's text. */
+    private Element soap(String operation) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        connection.setRequestProperty("SOAPAction", "\"\"");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+                    + operation.replaceFirst("<ns:(\\w+)", "<ns:$1 xmlns:ns=\"http://service.shadowlm.solderia.com/\"")
+                    + "</S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] answer;
+        try (InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+            answer = IOUtils.toByteArray(in);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element body = factory.newDocumentBuilder().parse(new ByteArrayInputStream(answer)).getDocumentElement();
+        String element = connection.getResponseCode() == 200 ? "return" : "faultstring";
+        assertEquals(new String(answer, StandardCharsets.UTF_8), 1, body.getElementsByTagNameNS("*", element).getLength());
+        return (Element) body.getElementsByTagNameNS("*", element).item(0);
+    }
+}
