@@ -13,14 +13,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
@@ -36,23 +32,7 @@ public class CRealStartTest {
 
     @Test
     public void withoutALicenseTheServiceAnswersTheLicensingError() throws Exception {
-        List<String> accessLog = new CopyOnWriteArrayList<>();
-        AppenderSkeleton appender = new AppenderSkeleton() {
-            @Override
-            protected void append(LoggingEvent event) {
-                accessLog.add(event.getRenderedMessage());
-            }
-
-            @Override
-            public void close() {
-            }
-
-            @Override
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        Logger.getLogger("lm-log").addAppender(appender);
+        List<String> accessLog = ServiceTestSupport.accessLog();
         Properties settings = ServiceTestSupport.settings("realstart");
         address = "http://localhost:" + settings.getProperty("port") + "/ShadowLMService";
         ShadowLMMain main = new ShadowLMMain();
@@ -68,7 +48,6 @@ public class CRealStartTest {
                     + "<processId>1</processId><product>cRealApp</product></ns:checkOut>").getTextContent());
         } finally {
             main.stop();
-            Logger.getLogger("lm-log").removeAppender(appender);
         }
     }
 

@@ -27,22 +27,16 @@ import com.solderia.shadowlm.session.filter.MonitoredByServerService;
 import com.solderia.shadowlm.session.filter.MonitoredUsersUpdater;
 import com.solderia.shadowlm.solderiaServer.SoldeRiaConfigurationUpdater;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,22 +47,7 @@ import org.junit.Test;
 public class CBackgroundJobsTest {
 
     private final CRules rules = new CRules();
-    private final List<String> accessLog = new CopyOnWriteArrayList<>();
-    private final AppenderSkeleton appender = new AppenderSkeleton() {
-        @Override
-        protected void append(LoggingEvent event) {
-            accessLog.add(event.getRenderedMessage());
-        }
-
-        @Override
-        public void close() {
-        }
-
-        @Override
-        public boolean requiresLayout() {
-            return false;
-        }
-    };
+    private final List<String> accessLog = ServiceTestSupport.accessLog();
 
     @BeforeClass
     public static void registerProducts() throws Exception {
@@ -78,23 +57,14 @@ public class CBackgroundJobsTest {
         register("cJobApp", "cJobVendor");
     }
 
-    @Before
-    public void listenToTheAccessLog() {
-        Logger.getLogger("lm-log").addAppender(appender);
-    }
-
     @After
     public void cleanUp() throws Exception {
-        Logger.getLogger("lm-log").removeAppender(appender);
         rules.close();
     }
 
     @Test
     public void notificationsAreMailedWithTheSettingsOfTheSoldeRiaServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = ServiceTestSupport.freePort();
         GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         try {

@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -60,10 +59,7 @@ public class LMStatMainTest {
 
     @Test
     public void printsHostPortTimeAndErrorWhenNothingAnswers() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = ServiceTestSupport.freePort();
         long before = System.currentTimeMillis();
         String xml = lmstat(port);
         long time = Long.parseLong(xpath(xml, "/SERVER/@request_time_utc"));
