@@ -54,8 +54,7 @@ public class ShadowLMMain {
         context.getBean(RulesService.class).init();
         context.getBean(SessionRuntimeEngine.class).init();
 
-        String host = context.getEnvironment().getProperty("host", config.getProperty("lmstat.host"));
-        String address = String.format("http://%s:%s/ShadowLMService", host, config.getProperty("port"));
+        String address = context.getEnvironment().resolveRequiredPlaceholders("http://${host:${lmstat.host}}:${port}/ShadowLMService");
         endpoint = Endpoint.publish(address, context.getBean(ShadowLMService.class));
         LOG.info("App Manager published at {}?wsdl", address);
     }
@@ -70,19 +69,24 @@ public class ShadowLMMain {
 
     /**
      * Looked up as the status tool does: the folder holding the jar or classes, then the working
-     * directory, then the default on the classpath.
+     * directory. The first file found sets the keys it holds; the default on the classpath gives
+     * the others.
      */
     static Properties loadConfig() throws IOException, URISyntaxException {
         Properties config = new Properties();
+        try (InputStream is = ShadowLMMain.class.getResourceAsStream("/" + DEFAULT_PROPS_FILE_NAME)) {
+            config.load(is);
+        }
         File parentFolder = new File(ShadowLMMain.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
         File configFile = new File(parentFolder, DEFAULT_PROPS_FILE_NAME);
         if (!configFile.exists()) {
             configFile = new File(DEFAULT_PROPS_FILE_NAME);
         }
-        LOG.info("Reading settings from {}", configFile.exists() ? configFile.getAbsolutePath() : "the classpath");
-        try (InputStream is = configFile.exists() ? new FileInputStream(configFile)
-                : ShadowLMMain.class.getResourceAsStream("/" + DEFAULT_PROPS_FILE_NAME)) {
-            config.load(is);
+        if (configFile.exists()) {
+            LOG.info("Reading settings from {}", configFile.getAbsolutePath());
+            try (InputStream is = new FileInputStream(configFile)) {
+                config.load(is);
+            }
         }
         return config;
     }
