@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import com.solderia.shadowlm.ServiceTestSupport;
 import com.solderia.shadowlm.configuration.Feature;
 import com.solderia.shadowlm.rules.dto.CheckOutResultWithSettings;
+import com.solderia.shadowlm.service.dto.Limit;
 import com.solderia.shadowlm.service.dto.Product;
 import com.solderia.shadowlm.session.dto.CheckOutResult;
 import com.solderia.shadowlm.session.dto.SessionKey;
@@ -140,6 +141,7 @@ public class CRulesTest {
         CheckOutResultWithSettings denied = checkOut("cFreeUser");
         assertEquals(CheckOutResult.DENIED, denied.getResult());
         assertEquals("Denied by configured rule: Everyone", denied.getMessage());
+        assertTrue(service().getProducts().stream().allMatch(Limit::isBlockedByRules));
 
         rules.allow(APP);
         Condition<CheckOutRuleObject, ?, ?> app = rules.condition("application", "equals", APP);

@@ -121,17 +121,6 @@ public class ASessionJobsTest {
         assertNull(status("a-chg3", "A-Unknown"));
     }
 
-    // S1 rules: the default rule "Everyone" denies a vendor no rule allows, with the denied.by.rule text.
-    @Test
-    public void aTheDefaultRuleDeniesEveryoneElse() throws Exception {
-        String p = product("A-Elsewhere", "A-OtherVendor", null, -1, releaseAtOnce, perUser);
-        CheckOutResultWithSettings denied = service().checkOutWithRules("a-rule", "a-rule-ws", "1", p, null);
-        assertEquals(DENIED, denied.getResult());
-        assertEquals("Denied by configured rule: Everyone", denied.getMessage());
-        assertNull(status("a-rule", p));
-        assertTrue(limitOf(p).isBlockedByRules());
-    }
-
     // S1, S2: a WORKSTATION seat is shared by the users of the workstation; the token goes back with the last one.
     @Test
     public void aWorkstationSeatIsSharedUntilItsLastUserChecksIn() throws Exception {
