@@ -118,7 +118,6 @@ public class BAdministrationTest {
             assertEquals(Integer.valueOf(-1), limit("bNoLimit").getLimit());
             assertEquals(singletonList("-99"), status("/SERVER/FEATURE[@name='bNoLimit']/@total"));
         } finally {
-            // A stored null limit would break status and every limit reconfiguration in this JVM.
             service().deleteProducts(singletonList("bNoLimit"));
         }
     }
@@ -223,13 +222,13 @@ public class BAdministrationTest {
         CheckInPolicyDTO created = new CheckInPolicyDTO();
         created.setName(" bIn1 ");
         created.setBucketDuration(BucketDuration.HOUR);
-        created.setReleaseDelayMinutes(15);
+        created.setReleaseDelayMinutes(-5);
         created.setTimeout(1);
         created.setCheckInOnSuspension(true);
         service().updateCheckInPolicies(new CheckInPolicies(singletonList(created)));
         CheckInPolicyDTO stored = checkInPolicy("bIn1");
         assertEquals(BucketDuration.HOUR, stored.getBucketDuration());
-        assertEquals(Integer.valueOf(15), stored.getReleaseDelayMinutes());
+        assertEquals("a negative delay is stored as 0", Integer.valueOf(0), stored.getReleaseDelayMinutes());
         assertEquals("a timeout below 2 is raised to 2", Integer.valueOf(2), stored.getTimeout());
         assertTrue(stored.isCheckInOnSuspension());
 

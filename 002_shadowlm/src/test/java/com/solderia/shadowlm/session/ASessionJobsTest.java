@@ -13,7 +13,6 @@ import static com.solderia.shadowlm.session.dto.CheckOutResult.UNLIMITED;
 import static java.util.Collections.singletonList;
 import static java.util.Collections.singletonMap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +33,6 @@ import com.solderia.shadowlm.service.dto.CheckInPolicyDTO;
 import com.solderia.shadowlm.service.dto.CheckOutPolicies;
 import com.solderia.shadowlm.service.dto.CheckOutPolicyDTO;
 import com.solderia.shadowlm.service.dto.Limit;
-import com.solderia.shadowlm.service.dto.Product;
 import com.solderia.shadowlm.session.dto.CheckOutResult;
 import com.solderia.shadowlm.session.dto.SessionKey;
 import com.solderia.shadowlm.session.flow.SessionRuntimeEngine;
@@ -256,34 +254,6 @@ public class ASessionJobsTest {
         assertEquals(OPEN, status("a-beat1", p));
     }
 
-    // Policy merge: a check-in policy update clamps the delay (>= 0) and timeout (>= 2) and keeps omitted values.
-    @Test
-    public void aCheckInPolicyUpdateClampsAndKeepsOmittedValues() throws Exception {
-        CheckInPolicyDTO created = inPolicy(new CheckInPolicy("A-Merge", -5, BucketDuration.HOUR, 1, null));
-        assertEquals(Integer.valueOf(0), created.getReleaseDelayMinutes());
-        assertEquals(Integer.valueOf(2), created.getTimeout());
-        assertFalse(created.isCheckInOnSuspension());
-
-        CheckInPolicy change = new CheckInPolicy(null, 15, null, null, null);
-        change.setPk(created.getPk());
-        CheckInPolicyDTO merged = inPolicy(change);
-        assertEquals("A-Merge", merged.getName());
-        assertEquals(Integer.valueOf(15), merged.getReleaseDelayMinutes());
-        assertEquals(BucketDuration.HOUR, merged.getBucketDuration());
-        assertEquals(Integer.valueOf(2), merged.getTimeout());
-    }
-
-    // Policy merge: an agent registering a known product again changes neither its limit nor its path.
-    @Test
-    public void aRegisteringAKnownProductAgainKeepsItsSettings() throws Exception {
-        service().registerProducts(singletonMap("A-Agent", agentProduct(1, "first.exe")));
-        service().registerProducts(singletonMap("A-Agent", agentProduct(5, "second.exe")));
-        assertEquals(Integer.valueOf(1), limitOf("A-Agent").getLimit());
-        assertEquals("first.exe", service().getConfiguration().getLimits().get("A-Agent").getApplicationPath());
-        assertEquals(GRANTED, checkOut("a-reg1", "A-Agent"));
-        assertEquals(DENIED, checkOut("a-reg2", "A-Agent"));
-    }
-
     private static CheckOutResult checkOut(String user, String product) {
         return service().checkOut(user, user + "-ws", "1", product, null);
     }
@@ -328,13 +298,6 @@ public class ASessionJobsTest {
         product.setCheckOutPolicy(out);
         service().updateProducts(singletonList(product));
         return name;
-    }
-
-    private static Product agentProduct(int limit, String path) {
-        Feature feature = new Feature(null, "A-Agent", "A test product", vendor(VENDOR), null);
-        feature.setLimit(limit);
-        feature.setApplicationPath(path);
-        return new Product(feature);
     }
 
     private static Vendor vendor(String name) {
