@@ -251,9 +251,22 @@ public class BAdministrationTest {
         try {
             service().deleteCheckInPolicies(singletonList(checkInPolicy("bIn2").getPk()));
             fail();
-        } catch (ShadowLMServiceException expected) {
+        } catch (ShadowLMServiceException e) {
+            assertEquals("Failed to delete policies: [bIn2], might still be assigned to some Products.", e.getMessage());
         }
         assertEquals("bIn2", limit("bInUser").getCheckInPolicy().getName());
+
+        service().updateCheckOutPolicies(new CheckOutPolicies(singletonList(xml(CheckOutPolicyDTO.class, "<p><name>bOut4</name></p>"))));
+        Limit user = limit("bInUser");
+        user.setCheckOutPolicy(checkOutPolicy("bOut4"));
+        service().updateProducts(singletonList(user));
+        try {
+            service().deleteCheckOutPolicies(singletonList(checkOutPolicy("bOut4").getPk()));
+            fail();
+        } catch (ShadowLMServiceException e) {
+            assertEquals("Failed to delete policies: [bOut4], might still be assigned to some Products.", e.getMessage());
+        }
+        assertEquals("bOut4", limit("bInUser").getCheckOutPolicy().getName());
     }
 
     @Test
