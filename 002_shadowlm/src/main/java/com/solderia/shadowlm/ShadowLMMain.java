@@ -22,7 +22,8 @@ import org.springframework.core.env.PropertiesPropertySource;
 
 /**
  * Starts the App Manager service: the Spring context, the license check, the rules and the
- * session runtime, then the SOAP endpoint. A shutdown hook stops them again.
+ * session runtime, then the SOAP endpoint. A shutdown hook stops them again; a failed start
+ * stops what had started and ends the process with status 1.
  */
 public class ShadowLMMain {
 
@@ -38,7 +39,13 @@ public class ShadowLMMain {
     public static void main(String[] args) throws Exception {
         LOG.info("Starting App Manager...");
         ShadowLMMain main = new ShadowLMMain();
-        main.start(loadConfig());
+        try {
+            main.start(loadConfig());
+        } catch (Exception e) {
+            LOG.error("App Manager failed to start", e);
+            main.stop();
+            System.exit(1);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(main::stop));
     }
 
@@ -61,9 +68,15 @@ public class ShadowLMMain {
 
     public void stop() {
         LOG.info("Stopping App Manager...");
-        endpoint.stop();
-        licenseChecker.stop();
-        licenseFilesManager.stop();
+        if (endpoint != null) {
+            endpoint.stop();
+        }
+        if (licenseChecker != null) {
+            licenseChecker.stop();
+        }
+        if (licenseFilesManager != null) {
+            licenseFilesManager.stop();
+        }
         context.close();
     }
 

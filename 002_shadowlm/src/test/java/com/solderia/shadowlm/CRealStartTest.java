@@ -5,14 +5,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -24,7 +28,8 @@ import org.w3c.dom.Element;
  * S12: the service's real start, license check included. There is no license in the module's
  * folder, so the check is in force: status carries the licensing error, the administration
  * operations answer it as a fault, check-out answers UNLIMITED. LicenseFilesManager is a JVM
- * singleton that stays stopped after stop(): one test only.
+ * singleton that stays stopped after stop(): one start in this JVM only. A start on a taken port
+ * runs in a process of its own: it must end by itself, with status 1.
  */
 public class CRealStartTest {
 
@@ -48,6 +53,27 @@ public class CRealStartTest {
                     + "<processId>1</processId><product>cRealApp</product></ns:checkOut>").getTextContent());
         } finally {
             main.stop();
+        }
+    }
+
+    @Test
+    public void aFailedStartEndsTheProcess() throws Exception {
+        File folder = new File("target/failed-start");
+        folder.mkdirs();
+        try (ServerSocket taken = new ServerSocket(0);
+                OutputStream out = new FileOutputStream(new File(folder, "solderia-app-manager.properties"))) {
+            Properties settings = ServiceTestSupport.settings("failedstart");
+            settings.setProperty("port", String.valueOf(taken.getLocalPort()));
+            settings.store(out, null);
+            out.close();
+            Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+                    ShadowLMMain.class.getName()).directory(folder).redirectErrorStream(true)
+                    .redirectOutput(new File(folder, "output.log")).start();
+            boolean ended = process.waitFor(2, TimeUnit.MINUTES);
+            process.destroyForcibly();
+            assertTrue("the process ended by itself", ended);
+            assertEquals(1, process.exitValue());
         }
     }
 
