@@ -15,6 +15,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service
@@ -116,16 +117,16 @@ public class CheckInPolicyService implements PolicyService<CheckInPolicy> {
 
     /**
      * Every id is attempted, and the names of failures are collected, so one undeletable policy
-     * does not stop the rest. noRollbackFor keeps a missing row from undoing deletions already
-     * made.
+     * does not stop the rest. Each delete runs in a transaction of its own, so neither a missing
+     * row nor a failed delete undoes deletions already made.
      */
-    @Transactional(noRollbackFor = EmptyResultDataAccessException.class)
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void deletePolicy(List<Long> ids) throws ShadowLMServiceException {
         Set<String> failed = new HashSet<>();
         for (Long id : ids) {
             CheckInPolicy policy = checkInPolicyRepository.findOne(id);
             try {
-                checkInPolicyRepository.delete(policy);
+                checkInPolicyRepository.delete(id);
                 checkInPolicyRepository.flush();
             } catch (EmptyResultDataAccessException e) {
                 log.warn(e.getMessage(), e);

@@ -15,6 +15,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -59,16 +60,17 @@ public class CheckOutPolicyService implements PolicyService<CheckOutPolicy> {
     }
 
     /**
-     * Each delete is flushed on its own so a constraint error is tied to that id. The names of
-     * failed policies are collected and reported once, after all ids have been tried.
+     * Each delete runs and is flushed in a transaction of its own, so a constraint error is tied
+     * to that id and undoes no other deletion. The names of failed policies are collected and
+     * reported once, after all ids have been tried.
      */
-    @Transactional(noRollbackFor = EmptyResultDataAccessException.class)
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void deletePolicy(List<Long> ids) throws ShadowLMServiceException {
         Set<String> failed = new HashSet<>();
         for (Long id : ids) {
             CheckOutPolicy policy = checkOutPolicyRepository.findOne(id);
             try {
-                checkOutPolicyRepository.delete(policy);
+                checkOutPolicyRepository.delete(id);
                 checkOutPolicyRepository.flush();
             } catch (EmptyResultDataAccessException e) {
                 log.warn(e.getMessage(), e);

@@ -37,6 +37,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -244,29 +245,34 @@ public class BAdministrationTest {
         assertNull(checkInPolicy("bIn1"));
     }
 
+    // An assigned policy is reported and kept; an unknown id is skipped; the other policies are deleted.
     @Test
     public void deletingAPolicyStillAssignedFails() throws Exception {
         newCheckInPolicy("bIn2", BucketDuration.NONE, false);
+        newCheckInPolicy("bInFree", BucketDuration.NONE, false);
         product("bInUser", "bVendI", -1, "bIn2");
         try {
-            service().deleteCheckInPolicies(singletonList(checkInPolicy("bIn2").getPk()));
+            service().deleteCheckInPolicies(Arrays.asList(checkInPolicy("bIn2").getPk(), -1L, checkInPolicy("bInFree").getPk()));
             fail();
         } catch (ShadowLMServiceException e) {
             assertEquals("Failed to delete policies: [bIn2], might still be assigned to some Products.", e.getMessage());
         }
         assertEquals("bIn2", limit("bInUser").getCheckInPolicy().getName());
+        assertNull(checkInPolicy("bInFree"));
 
-        service().updateCheckOutPolicies(new CheckOutPolicies(singletonList(xml(CheckOutPolicyDTO.class, "<p><name>bOut4</name></p>"))));
+        service().updateCheckOutPolicies(new CheckOutPolicies(Arrays.asList(xml(CheckOutPolicyDTO.class, "<p><name>bOut4</name></p>"),
+                xml(CheckOutPolicyDTO.class, "<p><name>bOutFree</name></p>"))));
         Limit user = limit("bInUser");
         user.setCheckOutPolicy(checkOutPolicy("bOut4"));
         service().updateProducts(singletonList(user));
         try {
-            service().deleteCheckOutPolicies(singletonList(checkOutPolicy("bOut4").getPk()));
+            service().deleteCheckOutPolicies(Arrays.asList(checkOutPolicy("bOut4").getPk(), -1L, checkOutPolicy("bOutFree").getPk()));
             fail();
         } catch (ShadowLMServiceException e) {
             assertEquals("Failed to delete policies: [bOut4], might still be assigned to some Products.", e.getMessage());
         }
         assertEquals("bOut4", limit("bInUser").getCheckOutPolicy().getName());
+        assertNull(checkOutPolicy("bOutFree"));
     }
 
     @Test
