@@ -196,10 +196,13 @@ public class FeatureService {
 		return getCheckInPolicy(feature.getName());
 	}
 
+	/**
+	 * A name with no stored feature gets the service default, as a missing policy does.
+	 */
 	@Transactional(readOnly = true)
 	public CheckInPolicy getCheckInPolicy(String featureName) {
 		Feature persistedFeature = featureRepository.findByNameIgnoreCase(featureName);
-		return persistedFeature.getCheckInPolicy();
+		return persistedFeature == null ? checkInPolicyService.getDefaultPolicy() : persistedFeature.getCheckInPolicy();
 	}
 
 	@Transactional(readOnly = true)
@@ -244,6 +247,7 @@ public class FeatureService {
 		featureRepository.deleteAll();
 		// Vendors left without features are removed after the features.
 		vendorService.deleteOrphans();
+		configurationUpdated();
 	}
 
 	/**

@@ -29,13 +29,13 @@ public class ShadowLMServiceException extends Exception {
 
     /**
      * Strips at most one TransactionSystemException layer and then at most one RollbackException
-     * layer, in that order. Any deeper nesting is returned as is.
+     * layer that has a cause, in that order. Any deeper nesting is returned as is.
      */
     private static Throwable unwrap(Throwable t) {
         if (t instanceof TransactionSystemException) {
             t = t.getCause();
         }
-        if (t instanceof RollbackException) {
+        if (t instanceof RollbackException && t.getCause() != null) {
             t = t.getCause();
         }
         return t;

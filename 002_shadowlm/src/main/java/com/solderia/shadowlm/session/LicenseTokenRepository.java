@@ -17,4 +17,10 @@ public interface LicenseTokenRepository extends JpaRepository<LicenseToken, Long
             " where t.pk = ?1 " +
             " and not exists (select s from Session s where s.licenseToken.pk = t.pk)")
     void deleteIfOrphan(Long pk);
+
+    @Modifying
+    @Query("delete from LicenseToken t " +
+            " where t.pk in ?1 " +
+            " and not exists (select s from Session s where t.pk member of s.additionalLicenseTokens)")
+    void deleteOrphansIn(Set<Long> pks);
 }

@@ -181,7 +181,7 @@ public class SessionService {
         if (clearTokens){
             licenseTokenRepository.deleteIfOrphan(token.pk);
             if (additionalTokens.size() > 0) {
-                licenseTokenRepository.deleteByPkIn(additionalTokens);
+                licenseTokenRepository.deleteOrphansIn(additionalTokens);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.solderia.shadowlm.session;
 
 import static com.solderia.shadowlm.ServiceTestSupport.bean;
 import static com.solderia.shadowlm.ServiceTestSupport.service;
+import static com.solderia.shadowlm.configuration.LicenseConsumedBy.PROCESS;
 import static com.solderia.shadowlm.configuration.LicenseConsumedBy.USER_AT_WORKSTATION;
 import static com.solderia.shadowlm.configuration.LicenseConsumedBy.WORKSTATION;
 import static com.solderia.shadowlm.session.SessionStatus.OPEN;
@@ -21,6 +22,7 @@ import com.solderia.shadowlm.configuration.BucketDuration;
 import com.solderia.shadowlm.configuration.CheckInPolicy;
 import com.solderia.shadowlm.configuration.CheckOutPolicy;
 import com.solderia.shadowlm.configuration.Feature;
+import com.solderia.shadowlm.configuration.FeatureService;
 import com.solderia.shadowlm.configuration.LicenseConsumedBy;
 import com.solderia.shadowlm.heartbeat.HeartbeatService;
 import com.solderia.shadowlm.rules.CheckOutRuleObject;
@@ -185,6 +187,32 @@ public class ASessionJobsTest {
         assertEquals(OPEN, status("a-del1", p));
     }
 
+    // S2: a duplicate of a session for another user keeps the shared tokens, additional ones included, until it is closed too.
+    @Test
+    public void aDuplicatedSessionKeepsItsTokensUntilTheLastIsClosed() throws Exception {
+        String extra = product("A-DupExtra", VENDOR, null, 5, releaseAtOnce, null);
+        String main = product("A-DupMain", VENDOR, null, 5, releaseAtOnce, outPolicy("A-DupWithExtra", false, USER_AT_WORKSTATION, extra));
+        assertEquals(GRANTED, checkOut("a-dup1", main));
+        SessionService sessions = bean(SessionService.class);
+        Session first = sessions.findAllUserSessions("a-dup1-ws", "a-dup1").get(0);
+        Session second = sessions.duplicateSessionForOtherUser(first, "a-dup2");
+        sessions.closeSession(first, true);
+        int extraTokensKept = sessions.getLicenseTokenUsageForFeature(extra);
+        sessions.closeSession(second, true);
+        assertEquals(1, extraTokensKept);
+        assertEquals(0, sessions.getLicenseTokenUsageForFeature(main) + sessions.getLicenseTokenUsageForFeature(extra));
+    }
+
+    // S2: an ended session whose product is no longer stored follows the default check-in policy.
+    @Test
+    public void aSessionOfARemovedProductIsReleased() {
+        Session session = new Session("A-Removed", VENDOR, null, "a-rem", "a-rem-ws", "1", USER_AT_WORKSTATION, null);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.HOUR, -1);
+        session.setEnd(end);
+        assertTrue(bean(FeatureService.class).isReleased(session));
+    }
+
     // S2: bucketed check-ins are released by their own tick; a delay crossing the hour waits one tick more.
     @Test
     public void aBucketedCheckInsAreReleasedByTheirOwnTick() throws Exception {
@@ -230,6 +258,18 @@ public class ASessionJobsTest {
 
         service().reportConsumedLicenses("a-sync", "a-sync-ws", singletonList(one));
         await("licenses synchronized", () -> status("a-sync", one) == OPEN && status("a-sync", two) == null);
+    }
+
+    // S3: a product open in two processes does not stop reportConsumedLicenses.
+    @Test
+    public void aReportOfAProductOpenInTwoProcessesChecksOutTheRest() throws Exception {
+        String p = product("A-TwoProcesses", VENDOR, null, -1, releaseAtOnce, outPolicy("A-PerProcess", false, PROCESS));
+        String other = product("A-TwoProcesses-Other", VENDOR, null, -1, releaseAtOnce, perUser);
+        service().checkOut("a-proc", "a-proc-ws", "1", p, null);
+        service().checkOut("a-proc", "a-proc-ws", "2", p, null);
+        service().reportConsumedLicenses("a-proc", "a-proc-ws", Arrays.asList(p, other));
+        await("the other product checked out", () -> status("a-proc", other) == OPEN);
+        assertEquals(2, bean(SessionService.class).findAllUserSessions("a-proc-ws", "a-proc").stream().filter(s -> p.equals(s.getFeatureName())).count());
     }
 
     // S3: the heartbeat check checks in sessions silent for longer than the policy's timeout, and only those.

@@ -237,11 +237,11 @@ public class SessionRuntimeEngine {
     public void synchronizeUserSessions(String user, String workstation, List<String> consumedLicenses) {
         log.info("Synchronize current consumptions for {}@{}", user, workstation);
 
-        // Collectors.toMap throws IllegalStateException if two sessions share a feature name.
+        // Sessions that share a feature name (e.g. two processes) count once.
         Map<String, Session> openSessions = sessionService
             .findAllUserSessions(workstation, user)
             .stream()
-            .collect(Collectors.toMap(Session::getFeatureName, s -> s));
+            .collect(Collectors.toMap(Session::getFeatureName, s -> s, (first, second) -> first));
 
         log.info("Check in all licenses no longer consumed");
         openSessions.keySet().stream()
@@ -472,9 +472,8 @@ public class SessionRuntimeEngine {
     private Map<Long, Session> chooseBucket(CheckInPolicy checkInPolicy, LocalDateTime sessionEnd) {
         String policy = checkInPolicy.getName();
 
-        // Unboxing needs a non-null delay here, because this method has no default of 0 as
-        // scheduleForRelease has.
-        int delay = checkInPolicy.getReleaseDelayMinutes();
+        // A missing delay counts as 0, as in scheduleForRelease.
+        int delay = checkInPolicy.getReleaseDelayMinutes() != null ? checkInPolicy.getReleaseDelayMinutes() : 0;
         if (delay == 0) {
             // No delay: release with the current bucket
             return getCurrentBucket(policy);
