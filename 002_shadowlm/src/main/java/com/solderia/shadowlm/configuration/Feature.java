@@ -4,6 +4,7 @@ import com.solderia.shadowlm.session.dto.SessionKey;
 import com.solderia.shadowlm.vendor.Vendor;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
@@ -238,7 +239,7 @@ public class Feature {
 
     @Override
     public int hashCode() {
-        return Objects.hash(name);
+        return Objects.hash(name == null ? null : name.toLowerCase(Locale.ROOT));
     }
 
     @Override

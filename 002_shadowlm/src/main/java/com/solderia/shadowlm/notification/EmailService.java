@@ -97,8 +97,11 @@ public class EmailService {
 			// Rejected credentials raise AuthenticationFailedException here, leading to a send
 			// without authentication at the same try count.
 			transport.connect();
-			Transport.send(message);
-			transport.close();
+			try {
+				Transport.send(message);
+			} finally {
+				transport.close();
+			}
 			LOG.debug("Mail sent to {}.", toAddress);
 
 		} catch (AuthenticationFailedException afExc) {

@@ -19,7 +19,7 @@ public class CheckOutRuleObject {
     private String product;
     private Date checkOutTime;
 
-    private List<String> groups;
+    private List<String> groups = new ArrayList<>();
     private String project;
     private String version;
     private String vendor;

@@ -85,7 +85,7 @@ public enum Operations {
             long ip = toLong(address);
             return from <= ip && ip <= to;
         } catch (UnknownHostException e) {
-            LoggerFactory.getLogger(Operations.class);
+            LoggerFactory.getLogger(Operations.class).error(e.getMessage(), e);
             return false;
         }
     }
@@ -126,7 +126,7 @@ public enum Operations {
             CronExpression cronExpression = new CronExpression(s);
             return cronExpression.isSatisfiedBy(date);
         } catch (ParseException e) {
-            LoggerFactory.getLogger(Operations.class);
+            LoggerFactory.getLogger(Operations.class).error(e.getMessage(), e);
             return false;
         }
     }

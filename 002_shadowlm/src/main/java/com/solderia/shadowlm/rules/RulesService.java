@@ -209,8 +209,7 @@ public class RulesService {
     }
 
     public String getHelpMessage(String argument) {
-        InputStream stream = getClass().getResourceAsStream(String.format("help/%s.html", argument));
-        try {
+        try (InputStream stream = getClass().getResourceAsStream(String.format("help/%s.html", argument))) {
             if (stream == null) return null;
             String message = IOUtils.toString(stream, "UTF-8");
             return message;

@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
@@ -241,7 +242,7 @@ public class Session {
 
     @Override
     public int hashCode() {
-        return Objects.hash(user, workstation, processId, featureName, featureVersion, licenseType, start);
+        return Objects.hash(user, workstation, processId, featureName == null ? null : featureName.toLowerCase(Locale.ROOT), featureVersion, licenseType, start);
     }
 
 
