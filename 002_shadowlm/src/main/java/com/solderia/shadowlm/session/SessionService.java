@@ -225,8 +225,8 @@ public class SessionService {
             log.debug("Got version from code: {}", version);
             return version;
         }
-        //Then try to get version information from name
-        Matcher nameMatcher = VERSION_PATTERN.matcher(feature.getDescription());
+        //Then try to get version information from name, if there is one
+        Matcher nameMatcher = VERSION_PATTERN.matcher(feature.getDescription() == null ? "" : feature.getDescription());
         if (nameMatcher.find()){
             String version = nameMatcher.group(1);
             log.debug("Got version from name: {}", version);

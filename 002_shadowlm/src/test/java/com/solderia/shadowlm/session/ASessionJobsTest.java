@@ -104,6 +104,18 @@ public class ASessionJobsTest {
         assertEquals(GRANTED, checkOut("a-lim2", p));
     }
 
+    // S1: a product with no version and no description (so no version to detect) keeps its limit.
+    @Test
+    public void aProductWithoutVersionOrDescriptionKeepsItsLimit() throws Exception {
+        Limit product = new Limit(new Feature(null, "A-Plain", null, vendor(VENDOR), null));
+        product.setLimit(1);
+        product.setCheckInPolicy(releaseAtOnce);
+        product.setCheckOutPolicy(perUser);
+        service().updateProducts(singletonList(product));
+        assertEquals(GRANTED, checkOut("a-plain1", "A-Plain"));
+        assertEquals(DENIED, checkOut("a-plain2", "A-Plain"));
+    }
+
     // S1: a new limit keeps the tokens in use; a limit below -1 is stored as -1, unlimited; unknown products are unlimited.
     @Test
     public void aLimitChangeKeepsTheUsageAndNegativeOrUnknownMeansUnlimited() throws Exception {
