@@ -107,6 +107,7 @@ public class SessionService {
         Session persistedSession = sessionRepository.getOne(session.getPk());
         persistedSession.setStatus(SessionStatus.SCHEDULED_FOR_RELEASE);
         persistedSession.setEnd(Calendar.getInstance());
+        persistedSession.setBucketName(session.getBucketName());
         return sessionRepository.save(persistedSession);
     }
 

@@ -257,6 +257,25 @@ public class ASessionJobsTest {
         assertEquals(GRANTED, checkOut("a-bkt2", day));
     }
 
+    // S2: a check-out takes the session out of its bucket, so a check-in into the next bucket is not released a tick early.
+    @Test
+    public void aCheckOutTakesTheSessionOutOfItsBucket() throws Exception {
+        CheckInPolicyDTO policy = inPolicy("A-Rebucket", BucketDuration.MINUTE, 0);
+        String p = product("A-Rebucket", VENDOR, null, 1, policy, perUser);
+        if (LocalTime.now().getSecond() >= 55) {
+            Thread.sleep((61 - LocalTime.now().getSecond()) * 1000L);
+        }
+        assertEquals(GRANTED, checkOut("a-reb", p));
+        checkIn("a-reb", p);
+        assertEquals(ALREADY_CHECKED_OUT, checkOut("a-reb", p));
+        policy.setReleaseDelayMinutes(1);
+        service().updateCheckInPolicies(new CheckInPolicies(singletonList(policy)));
+        checkIn("a-reb", p);
+        bean(SessionRuntimeEngine.class).releaseEveryMinute();
+        Thread.sleep(1000);
+        assertEquals(SCHEDULED_FOR_RELEASE, status("a-reb", p));
+    }
+
     // S3: reportSessions / reportConsumedLicenses check out what is reported and check in what is not.
     @Test
     public void aReportsCheckOutReportedAndCheckInUnreportedSessions() throws Exception {

@@ -348,6 +348,8 @@ public class SessionRuntimeEngine {
     }
 
     public void scheduleForRelease(CheckInPolicy checkInPolicy, Session session) {
+        // The bucket name is stored with the session, so that removeFromRuntime finds its bucket.
+        session.setBucketName(checkInPolicy.getBucketDuration() == BucketDuration.NONE ? null : checkInPolicy.getName());
         // Later steps use the returned session, which carries the scheduled-for-release state.
         session = sessionService.markAsScheduledForRelease(session);
 
