@@ -231,11 +231,7 @@ public class ASessionJobsTest {
         String minute = product("A-Bucket-Minute", VENDOR, null, 1, inPolicy("A-Minute", BucketDuration.MINUTE, 0), perUser);
         String hour = product("A-Bucket-Hour", VENDOR, null, 1, inPolicy("A-Hour60", BucketDuration.HOUR, 60), perUser);
         String day = product("A-Bucket-Day", VENDOR, null, 1, inPolicy("A-Day", BucketDuration.DAY, 0), perUser);
-        // ReleaseSessionsJob ticks at every minute (hour, day) boundary: keep clear of one.
-        LocalTime time = LocalTime.now();
-        if (time.getSecond() >= 55) {
-            Thread.sleep((61 - time.getSecond()) * 1000L);
-        }
+        keepClearOfATick();
         for (String p : Arrays.asList(minute, hour, day)) {
             assertEquals(GRANTED, checkOut("a-bkt", p));
             checkIn("a-bkt", p);
@@ -262,9 +258,7 @@ public class ASessionJobsTest {
     public void aCheckOutTakesTheSessionOutOfItsBucket() throws Exception {
         CheckInPolicyDTO policy = inPolicy("A-Rebucket", BucketDuration.MINUTE, 0);
         String p = product("A-Rebucket", VENDOR, null, 1, policy, perUser);
-        if (LocalTime.now().getSecond() >= 55) {
-            Thread.sleep((61 - LocalTime.now().getSecond()) * 1000L);
-        }
+        keepClearOfATick();
         assertEquals(GRANTED, checkOut("a-reb", p));
         checkIn("a-reb", p);
         assertEquals(ALREADY_CHECKED_OUT, checkOut("a-reb", p));
@@ -323,6 +317,14 @@ public class ASessionJobsTest {
         bean(HeartbeatService.class).heartbeatCheck();
         awaitClosed("a-beat2", p);
         assertEquals(OPEN, status("a-beat1", p));
+    }
+
+    /** ReleaseSessionsJob ticks at every minute (hour, day) boundary: keep clear of one. */
+    private static void keepClearOfATick() throws InterruptedException {
+        LocalTime time = LocalTime.now();
+        if (time.getSecond() >= 55) {
+            Thread.sleep((61 - time.getSecond()) * 1000L);
+        }
     }
 
     private static CheckOutResult checkOut(String user, String product) {
