@@ -26,7 +26,7 @@ public interface SessionRepository extends JpaRepository<Session, Long> {
 
     @Modifying
     @Query("delete from Session s where s.status = ?1 and s.end < ?2")
-    void deleteByStatusAndEndBefore(SessionStatus status, Calendar start);
+    void deleteByStatusAndEndBefore(SessionStatus status, Calendar endBefore);
 
     /**
      * Count the number of unique users whose sessions started after the given date.

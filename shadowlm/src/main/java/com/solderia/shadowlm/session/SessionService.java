@@ -126,8 +126,7 @@ public class SessionService {
 
     @Transactional(readOnly = true)
     public List<Session> getAllSessionsFiltered() {
-        List<Session> filteredSessions = sessionRepository.findOpenOrScheduledFiltered();
-        return filteredSessions;
+        return sessionRepository.findOpenOrScheduledFiltered();
     }
 
     @Transactional(readOnly = true)
@@ -208,8 +207,7 @@ public class SessionService {
     public int countUniqueInTheLastMonth(Function<Calendar, Integer> query){
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, -1);
-        int result = query.apply(calendar);
-        return result;
+        return query.apply(calendar);
     }
 
     private static final Pattern VERSION_PATTERN = Pattern.compile(".*(20\\d{2}).*");

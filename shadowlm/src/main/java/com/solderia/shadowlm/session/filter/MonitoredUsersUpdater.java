@@ -51,8 +51,7 @@ public class MonitoredUsersUpdater implements Runnable {
 				// Only vendors with usage filtering are synchronized. Other vendors keep their
 				// stored rows.
 				if (vendor.isFilterUsage()) {
-					String name = vendor.getName();
-					synchronizeMonitoredForVendor(name);
+					synchronizeMonitoredForVendor(vendor.getName());
 				}
 			}
 		} catch (Exception e) {

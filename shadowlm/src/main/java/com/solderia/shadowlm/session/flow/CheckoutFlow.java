@@ -62,23 +62,23 @@ class CheckoutFlow extends Flow<CheckOutResultWithSettings> {
       // last feature visited, in HashSet order.
       Set<Feature> featuresToConsume = getFeaturesToConsume(feature);
 
-      CheckOutResultWithSettings resultWithSettings = null;
+      CheckOutResultWithSettings rulesResult = null;
       for (Feature consumable : featuresToConsume) {
-        SessionKey session = new SessionKey(sessionKey, consumable);
-        resultWithSettings = rulesService.checkOut(session);
-        if (resultWithSettings.getResult() == CheckOutResult.DENIED) {
-          log.debug("Request denied by Rules Engine: {}", session );
+        SessionKey consumableKey = new SessionKey(sessionKey, consumable);
+        rulesResult = rulesService.checkOut(consumableKey);
+        if (rulesResult.getResult() == CheckOutResult.DENIED) {
+          log.debug("Request denied by Rules Engine: {}", consumableKey );
           logService.logDenial(user, workstation, consumable, DenialReason.Rules);
-          return resultWithSettings;
+          return rulesResult;
         }
       }
 
-      CheckOutResultWithSettings result = checkOut();
+      CheckOutResultWithSettings result = checkOutByPolicy();
 
       // Settings from the rules result are merged in. They are cleared again when the session
       // already existed.
-      if (resultWithSettings != null && result != null) {
-        result.mergeSettings(resultWithSettings);
+      if (rulesResult != null && result != null) {
+        result.mergeSettings(rulesResult);
 
         if (CheckOutResult.ALREADY_CHECKED_OUT.equals(result.getResult()))
           result.setSettings(null);
@@ -91,7 +91,7 @@ class CheckoutFlow extends Flow<CheckOutResultWithSettings> {
     }
   }
 
-  private CheckOutResultWithSettings checkOut() {
+  private CheckOutResultWithSettings checkOutByPolicy() {
     CheckOutPolicy checkOutPolicy = feature.getCheckOutPolicy();
 
     log.debug("Using checkout policy {}", checkOutPolicy);
@@ -119,7 +119,7 @@ class CheckoutFlow extends Flow<CheckOutResultWithSettings> {
 
       Set<Feature> featuresToConsume = getFeaturesToConsume(feature);
       // Only features whose tokens were actually acquired are logged and released on rollback.
-      Set<Feature> features = filterFeaturesByName(featuresToConsume, acquiredFeatureNames);
+      Set<Feature> acquiredFeatures = filterFeaturesByName(featuresToConsume, acquiredFeatureNames);
 
       if (CheckOutResult.GRANTED.equals(checkOutResult) || CheckOutResult.UNLIMITED.equals(checkOutResult)) {
         log.info("Permits acquired. Check out {}", checkOutResult);
@@ -129,13 +129,13 @@ class CheckoutFlow extends Flow<CheckOutResultWithSettings> {
 
           log.info("Created session {}", session);
 
-          logService.logEvent("OUT", user, workstation, features);
+          logService.logEvent("OUT", user, workstation, acquiredFeatures);
 
           return new CheckOutResultWithSettings(checkOutResult);
 
         } catch (Exception e) {
           // If session creation fails, the acquired tokens are given back before rethrowing.
-          licenseAcquireEngine.releaseFeatures(features);
+          licenseAcquireEngine.releaseFeatures(acquiredFeatures);
           throw new RuntimeException(e);
         }
 
@@ -222,9 +222,7 @@ class CheckoutFlow extends Flow<CheckOutResultWithSettings> {
       return new AcquireResult(CheckOutResult.UNLIMITED, Collections.singleton(feature.getName()));
     }
 
-    AcquireResult acquireResult = licenseAcquireEngine.acquireLicenseTokensForFeatures(managedFeatures);
-
-    return acquireResult;
+    return licenseAcquireEngine.acquireLicenseTokensForFeatures(managedFeatures);
   }
 
 

@@ -49,8 +49,7 @@ public class LogService {
      * Every feature must have a non-null vendor.
      */
     private boolean filtered(String user, String workstation, Vendor vendor) {
-        boolean alreadyMonitored = monitoredByServerService.isAlreadyMonitored(user, workstation, vendor.getName());
-        return alreadyMonitored;
+        return monitoredByServerService.isAlreadyMonitored(user, workstation, vendor.getName());
     }
 
     public void logDenial(String user, String workstation, Feature feature, DenialReason reason) {

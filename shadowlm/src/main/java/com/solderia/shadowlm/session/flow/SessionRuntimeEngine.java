@@ -65,7 +65,7 @@ public class SessionRuntimeEngine {
     private SessionService sessionService;
 
     @Autowired
-    private RulesService ruleService;
+    private RulesService rulesService;
 
     @Autowired
     private ThreadPoolTaskScheduler scheduler;
@@ -80,9 +80,9 @@ public class SessionRuntimeEngine {
      * Keyed by check-in policy name, then session pk; release() replaces the inner map on each
      * tick.
      */
-    private final Map<String, Map<Long, Session>> currentBucket = CollectionHelper.newConcurrentMap();
+    private final Map<String, Map<Long, Session>> currentBuckets = CollectionHelper.newConcurrentMap();
 
-    private final Map<String, Map<Long, Session>> nextBucket = CollectionHelper.newConcurrentMap();
+    private final Map<String, Map<Long, Session>> nextBuckets = CollectionHelper.newConcurrentMap();
 
     /**
      * Keyed by session pk so removeFromRuntime can cancel a pending delayed release.
@@ -148,7 +148,7 @@ public class SessionRuntimeEngine {
         Map<Feature, Integer> usage = new HashMap<>();
 
         for (Feature feature : features) {
-            int i = 0;
+            int featureUsage = 0;
 
             for (Session session : sessions) {
                 // Open sessions always count; a closed session still counts while it is scheduled
@@ -163,12 +163,12 @@ public class SessionRuntimeEngine {
                 // it maps to, though it may count towards several features.
                 for (Feature sessionFeature : getSessionFeatures(session)) {
                     if (sessionFeature.equals(feature)) {
-                        i++;
+                        featureUsage++;
                     }
                 }
             }
 
-            usage.put(feature, i);
+            usage.put(feature, featureUsage);
         }
 
         licenseAcquireEngine.reconfigureLimits(usage);
@@ -196,7 +196,7 @@ public class SessionRuntimeEngine {
         feature.setCheckOutPolicy(checkOutPolicy);
 
         CheckoutFlow checkoutFlow =
-            new CheckoutFlow(ruleService, sessionService, this, licenseAcquireEngine, logService)
+            new CheckoutFlow(rulesService, sessionService, this, licenseAcquireEngine, logService)
             .with(feature, sessionKey);
 
         if (async) {
@@ -277,11 +277,11 @@ public class SessionRuntimeEngine {
         Map<SessionKey, Set<SessionKey>> reportedSessionsByFeature = reportedSessions.stream()
                 .collect(Collectors.groupingBy(s -> toGroupingKey(s), Collectors.toSet()));
         // retrieve session buckets for which we need to sync session list
-        Set<SessionKey> uniqueSessions = join(knownSessionsByFeature.keySet(), reportedSessionsByFeature.keySet());
+        Set<SessionKey> groupingKeys = join(knownSessionsByFeature.keySet(), reportedSessionsByFeature.keySet());
         // Sessions whose product has no feature configuration all share NULL_KEY; dropping it
         // means they are neither checked in nor checked out.
-        uniqueSessions.remove(NULL_KEY);
-        for (SessionKey sessionKey : uniqueSessions) {
+        groupingKeys.remove(NULL_KEY);
+        for (SessionKey sessionKey : groupingKeys) {
             // Either map may lack the key, so one side can be null; both cannot be null, because
             // the key came from one of them.
             synchronizeSessions(knownSessionsByFeature.get(sessionKey), reportedSessionsByFeature.get(sessionKey));
@@ -289,8 +289,7 @@ public class SessionRuntimeEngine {
     }
 
     private SessionKey toGroupingKey(SessionKey sessionKey) {
-        Optional<Feature> maybeFeature = featureService.findByName(sessionKey.getProduct());
-        return maybeFeature.map(f -> f.toGroupingKey(sessionKey)).orElse(NULL_KEY);
+        return featureService.findByName(sessionKey.getProduct()).map(f -> f.toGroupingKey(sessionKey)).orElse(NULL_KEY);
     }
 
     /**
@@ -363,8 +362,7 @@ public class SessionRuntimeEngine {
     }
 
     Set<Feature> getSessionFeatures(Session session) {
-        List<String> featureNames = sessionService.getAllFeatureNames(session);
-        return featureNames
+        return sessionService.getAllFeatureNames(session)
                 .stream()
                 .map(featureService::findByName)
                 .filter(Optional::isPresent)
@@ -441,8 +439,8 @@ public class SessionRuntimeEngine {
         // Swap before releasing: the old next bucket becomes current and a fresh empty map becomes
         // next, so sessions checked in from here on land in the new buckets while the detached old
         // current bucket is released below.
-        this.currentBucket.put(policy, nextBucket);
-        this.nextBucket.put(policy, CollectionHelper.newConcurrentMap());
+        currentBuckets.put(policy, nextBucket);
+        nextBuckets.put(policy, CollectionHelper.newConcurrentMap());
 
         releaseBucket(currentBucket);
     }
@@ -496,11 +494,11 @@ public class SessionRuntimeEngine {
     }
 
     private Map<Long, Session> getNextBucket(String policy) {
-        return getBucket(policy, nextBucket);
+        return getBucket(policy, nextBuckets);
     }
 
     private Map<Long, Session> getCurrentBucket(String policy) {
-        return getBucket(policy, currentBucket);
+        return getBucket(policy, currentBuckets);
     }
 
     private static final Object GLOBAL_BUCKET_CREATION_LOCK = new Object();
@@ -527,8 +525,8 @@ public class SessionRuntimeEngine {
     }
 
     public void cleanupRuntimeResourcesForTests() {
-        currentBucket.clear();
-        nextBucket.clear();
+        currentBuckets.clear();
+        nextBuckets.clear();
         // An empty usage map resets all internal limit counters.
         licenseAcquireEngine.reconfigureLimits(Collections.emptyMap());
     }
