@@ -1,6 +1,5 @@
 package com.solderia.shadowlm.heartbeat;
 
-import com.solderia.shadowlm.configuration.Feature;
 import com.solderia.shadowlm.configuration.FeatureService;
 import com.solderia.shadowlm.heartbeat.dto.CallbackCommand;
 import com.solderia.shadowlm.session.Session;
@@ -13,7 +12,6 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.GregorianCalendar;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -63,8 +61,7 @@ public class HeartbeatService {
 		UserWorkstationKey workstationKey = new UserWorkstationKey(session.getUser(), session.getWorkstation());
 		log.debug("Validating session for {}", workstationKey);
 
-		Optional<Feature> maybeFeature = featureService.findByName(session.getFeatureName());
-		maybeFeature.ifPresent(feature -> {
+		featureService.findByName(session.getFeatureName()).ifPresent(feature -> {
 
 				int timeout = feature.getCheckInPolicy().getTimeout();
 				LocalDateTime lastBeat = heartbeatMap.get(workstationKey);
@@ -72,12 +69,9 @@ public class HeartbeatService {
 				if (lastBeat == null) {
 					// The session started but the agent never checked back?
 					// Or this service was restarted while the application was running?
-					LocalDateTime sessionStartTime = ((GregorianCalendar)session.getStart())
-							.toZonedDateTime().toLocalDateTime();
-
 					// We cannot calculate if the timeout is exceeded either so lets assume we started counting from start.
 					// So if there is more than timeout - then the heart is probably dead.
-					lastBeat = sessionStartTime;
+					lastBeat = ((GregorianCalendar)session.getStart()).toZonedDateTime().toLocalDateTime();
 				}
 
 				// toMinutes truncates and the check is strictly greater. With a timeout of 5, a

@@ -24,9 +24,8 @@ public class DeleteClosedSessionsJob {
      * Six-field Spring cron: runs daily at 23:00:00 in the server's default time zone.
      */
     @Scheduled(cron = "0 0 23 * * *")
-    public void deleteSessionOlderThanOneMonth() {
-        ZonedDateTime now = ZonedDateTime.now();
-        LOG.info("JOB START deleting closed sessions older than 1 month at: {}", now.format(DateTimeFormatter.ISO_DATE_TIME));
+    public void deleteClosedSessionsOlderThanOneMonth() {
+        LOG.info("JOB START deleting closed sessions older than 1 month at: {}", ZonedDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME));
 
         // The failure is logged and swallowed, so the end line is still written.
         try {

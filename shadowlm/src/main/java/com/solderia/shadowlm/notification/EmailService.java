@@ -44,7 +44,7 @@ public class EmailService {
 	 */
 	@Async
 	public void sendNotification(String subject, String content) {
-		if(!checkSettings()) {
+		if(!reloadSettings()) {
 			LOG.error("No email configuration found in Server. Mail not sent!");
 			return;
 		}
@@ -57,7 +57,7 @@ public class EmailService {
 		}
 	}
 	
-	private boolean checkSettings() {
+	private boolean reloadSettings() {
 		settings = configuration.getEmailSettings();
 		return settings != null;
 	}
@@ -66,8 +66,8 @@ public class EmailService {
 	 * Each failed attempt decrements tries and retries while tries stay above zero; with 2, one
 	 * failure retries, a second throws.
 	 */
-	private void sendMail(Set<String> toAddress, String subject, MimeMultipart content, int tries, boolean retryNoAuth) {
-		LOG.debug("Trying to send mail to {} with subject {}, tries {}", toAddress, subject, tries);
+	private void sendMail(Set<String> recipients, String subject, MimeMultipart content, int tries, boolean retryNoAuth) {
+		LOG.debug("Trying to send mail to {} with subject {}, tries {}", recipients, subject, tries);
 		EmailSettings emailSettings = settings;
 		LOG.trace("Using email settings {}", emailSettings);
 		String senderAddress = settings.from;
@@ -78,11 +78,11 @@ public class EmailService {
 			Message message = new MimeMessage(session);
 			message.setFrom(new InternetAddress(senderAddress));
 			// A null or empty set fails this attempt like any other error and is retried.
-			if(toAddress == null || toAddress.size() == 0) {
+			if(recipients == null || recipients.size() == 0) {
 				throw new RuntimeException("No mail to send to!");
 			}
 			// An address that fails to parse is only logged; the mail still goes to the rest.
-			toAddress.stream().forEach(address -> {
+			recipients.stream().forEach(address -> {
 				try {
 					message.addRecipients(Message.RecipientType.TO, InternetAddress.parse(address));
 				} catch (MessagingException e) {
@@ -102,22 +102,22 @@ public class EmailService {
 			} finally {
 				transport.close();
 			}
-			LOG.debug("Mail sent to {}.", toAddress);
+			LOG.debug("Mail sent to {}.", recipients);
 
 		} catch (AuthenticationFailedException afExc) {
 			// retry once more without authentication
-			sendMail(toAddress, subject, content, tries, true);
+			sendMail(recipients, subject, content, tries, true);
 		} catch (Exception exc) {
 			executeException = new RuntimeException(exc);
 		}
 		tries--;
 		if (executeException != null) {
-			// checkSettings reloads the settings, so a retry uses the latest configuration; if
+			// reloadSettings reloads the settings, so a retry uses the latest configuration; if
 			// none exist the error is thrown.
-			if (tries <= 0 || !checkSettings()) {
+			if (tries <= 0 || !reloadSettings()) {
 				throw executeException;
 			}
-			sendMail(toAddress, subject, content, tries, false);
+			sendMail(recipients, subject, content, tries, false);
 		}
 
 	}
@@ -175,7 +175,7 @@ public class EmailService {
 		result.setHeader("Content-Type", contentType + "; charset=utf-8");
 		result.setContent(text, contentType + "; charset=utf-8");
 		
-		return (BodyPart) result;
+		return result;
 	}
 
 }

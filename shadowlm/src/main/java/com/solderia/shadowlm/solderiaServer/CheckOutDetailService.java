@@ -30,11 +30,9 @@ public class CheckOutDetailService {
 		if(groups != null && groups.size() > 0) {
 			ruleObject.setGroups(groups);
 		}
-		String project = userProject.get(user);
-		ruleObject.setProject(project);
-		String product = ruleObject.getProduct();
+		ruleObject.setProject(userProject.get(user));
 		// Matching ignores case; with no match, version and vendor stay unchanged.
-		Feature feature = featureRepository.findByNameIgnoreCase(product);
+		Feature feature = featureRepository.findByNameIgnoreCase(ruleObject.getProduct());
 		if(feature != null) {
 			ruleObject.setVersion(feature.getFeatureVersion());
 			Vendor vendor = feature.getVendor();

@@ -20,11 +20,10 @@ public class Server implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * The attribute names here are the XML wire names and must match the stat tool's copy; the
-     * server name is written as "host".
+     * The attribute names here are the XML wire names and must match the stat tool's copy.
      */
-    @XmlAttribute(name = "host")
-    String name;
+    @XmlAttribute
+    String host;
     @XmlAttribute
     int port;
     @XmlAttribute(name = "request_time_utc")
@@ -34,8 +33,8 @@ public class Server implements Serializable {
     @XmlElement(name = "FEATURE")
     List<UXFeature> features;
 
-    public void setName(String name) {
-        this.name = name;
+    public void setHost(String host) {
+        this.host = host;
     }
 
     public void setPort(int port) {

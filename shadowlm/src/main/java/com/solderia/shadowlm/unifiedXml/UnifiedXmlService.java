@@ -40,12 +40,12 @@ public class UnifiedXmlService {
 
     /**
      * The read-only transaction spans every read below, including each feature's vendor lookup in
-     * featureFromEntry.
+     * uxFeatureFromFeature.
      */
     @Transactional(readOnly = true)
     public Server status() {
         Server server = new Server();
-        server.setName(accessHost);
+        server.setHost(accessHost);
         server.setPort(port);
         server.setStatus("ok");
         // Epoch milliseconds taken when the response is built, not when the data was read.
@@ -59,15 +59,14 @@ public class UnifiedXmlService {
         if (!vendorsToFilter.isEmpty()) {
             Set<String> vendorNames = vendorsToFilter.stream().map(Vendor::getName).collect(Collectors.toSet());
             sessions.removeIf(s -> vendorNames.contains(s.getFeatureVendor()));
-            List<Session> filteredSessions = sessionService.getAllSessionsFiltered();
-            sessions.addAll(filteredSessions);
+            sessions.addAll(sessionService.getAllSessionsFiltered());
         } else {
             sessions.addAll(sessionService.getAllSessions());
         }
         List<UXFeature> featureStatistics = features
                 .stream()
                 .filter(f -> !f.isDeleted())
-                .map(e -> featureFromEntry(e, sessions))
+                .map(feature -> uxFeatureFromFeature(feature, sessions))
                 .collect(Collectors.toList());
 
         server.setFeatures(featureStatistics);
@@ -81,14 +80,14 @@ public class UnifiedXmlService {
      */
     public Server statusUnavailable(String error) {
         Server server = new Server();
-        server.setName(accessHost);
+        server.setHost(accessHost);
         server.setPort(port);
         server.setStatus(error);
         server.setRequestTimeUtc(System.currentTimeMillis());
         return server;
     }
 
-    private UXFeature featureFromEntry(Feature feature, Collection<Session> sessions) {
+    private UXFeature uxFeatureFromFeature(Feature feature, Collection<Session> sessions) {
         // A session counts toward every feature it holds. getAllFeatureNames is called once per
         // session per feature, so the cost grows with features times sessions.
         List<User> users = sessions

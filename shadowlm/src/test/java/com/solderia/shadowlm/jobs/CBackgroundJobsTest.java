@@ -146,7 +146,7 @@ public class CBackgroundJobsTest {
             repository.save(stored);
         }
 
-        bean(DeleteClosedSessionsJob.class).deleteSessionOlderThanOneMonth();
+        bean(DeleteClosedSessionsJob.class).deleteClosedSessionsOlderThanOneMonth();
 
         assertNull(repository.findOne(old.getPk()));
         assertNotNull(repository.findOne(recent.getPk()));

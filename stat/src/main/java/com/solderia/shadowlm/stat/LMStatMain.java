@@ -42,8 +42,7 @@ public class LMStatMain {
 		int port = intProperty("port");
 		try {
 			ShadowLMServiceClient client = new ShadowLMServiceClient(new URL("http",host,port,"/ShadowLMService?wsdl"));
-			Server status = client.getShadowLMServicePort().status();
-			status.printXml(System.out);
+			client.getShadowLMServicePort().status().printXml(System.out);
 		} catch (Exception e) {
 			LOG.error(e.getMessage(),e);
 			new Server(host,port,System.currentTimeMillis(),e.getMessage()).printXml(System.out);
@@ -82,11 +81,11 @@ public class LMStatMain {
 		}
 	}
 	
-	private int intProperty(String s) {
-		return Integer.valueOf(property(s));
+	private int intProperty(String key) {
+		return Integer.valueOf(property(key));
 	}
 
-	private String property(String s) {
-		return config.getProperty(s);
+	private String property(String key) {
+		return config.getProperty(key);
 	}
 }

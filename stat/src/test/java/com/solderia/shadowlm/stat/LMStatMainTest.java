@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.xml.sax.InputSource;
 
 /**
- * T1: LMStatMain prints the service's SERVER XML, or a SERVER element with host, port, time and
+ * LMStatMain prints the service's SERVER XML, or a SERVER element with host, port, time and
  * the error when the call fails. Its settings file is put where it looks first: beside its classes.
  */
 public class LMStatMainTest {
