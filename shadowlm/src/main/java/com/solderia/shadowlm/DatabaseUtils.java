@@ -16,7 +16,7 @@ public final class DatabaseUtils {
      * ConstraintViolationException found in the cause chain is thrown itself, so that the fault
      * carries the violation's message; any other failure rethrows the given exception.
      */
-    public static void catchPersistenceException(PersistenceException e) {
+    public static void rethrowPersistenceException(PersistenceException e) {
         for (Throwable cause = e; cause != null; cause = cause.getCause()) {
             if (cause instanceof ConstraintViolationException) {
                 throw (ConstraintViolationException) cause;

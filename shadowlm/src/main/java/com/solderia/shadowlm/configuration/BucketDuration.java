@@ -20,8 +20,8 @@ public enum BucketDuration implements Serializable {
      */
     DAY {
         @Override
-        public boolean sameBucket(LocalDateTime now, LocalDateTime adjusted) {
-            return now.getDayOfMonth() == adjusted.getDayOfMonth();
+        public boolean sameBucket(LocalDateTime sessionEnd, LocalDateTime adjusted) {
+            return sessionEnd.getDayOfMonth() == adjusted.getDayOfMonth();
         }
 
         @Override
@@ -35,8 +35,8 @@ public enum BucketDuration implements Serializable {
      */
     HOUR {
         @Override
-        public boolean sameBucket(LocalDateTime now, LocalDateTime adjusted) {
-            return now.getHour() == adjusted.getHour();
+        public boolean sameBucket(LocalDateTime sessionEnd, LocalDateTime adjusted) {
+            return sessionEnd.getHour() == adjusted.getHour();
         }
 
         @Override
@@ -46,8 +46,8 @@ public enum BucketDuration implements Serializable {
     },
     MINUTE {
         @Override
-        public boolean sameBucket(LocalDateTime now, LocalDateTime adjusted) {
-            return now.getMinute() == adjusted.getMinute();
+        public boolean sameBucket(LocalDateTime sessionEnd, LocalDateTime adjusted) {
+            return sessionEnd.getMinute() == adjusted.getMinute();
         }
 
         @Override
@@ -60,7 +60,7 @@ public enum BucketDuration implements Serializable {
      */
     NONE {
         @Override
-        public boolean sameBucket(LocalDateTime now, LocalDateTime adjusted) {
+        public boolean sameBucket(LocalDateTime sessionEnd, LocalDateTime adjusted) {
             return true;
         }
 
@@ -82,7 +82,7 @@ public enum BucketDuration implements Serializable {
         return valueOf(v);
     }
 
-    public abstract boolean sameBucket(LocalDateTime now, LocalDateTime adjusted);
+    public abstract boolean sameBucket(LocalDateTime sessionEnd, LocalDateTime adjusted);
 
     public abstract boolean bucketEnded(LocalDateTime endTime);
 

@@ -105,7 +105,7 @@ public class CheckInPolicyService implements PolicyService<CheckInPolicy> {
             checkInPolicyRepository.saveAndFlush(persisted);
         } catch (PersistenceException e) {
             // Persistence errors go to DatabaseUtils instead of propagating directly.
-            DatabaseUtils.catchPersistenceException(e);
+            DatabaseUtils.rethrowPersistenceException(e);
         }
     }
 

@@ -86,22 +86,19 @@ public class CheckOutPolicyService implements PolicyService<CheckOutPolicy> {
 
     @Transactional(readOnly = true)
     public List<CheckOutPolicy> findAll() {
-        List<CheckOutPolicy> checkOutPolicies = checkOutPolicyRepository.findAll();
-        return checkOutPolicies;
+        return checkOutPolicyRepository.findAll();
     }
 
     @Override
     @Transactional(readOnly = true)
     public CheckOutPolicy findByPk(Long pk) {
-        CheckOutPolicy checkOutPolicy = checkOutPolicyRepository.findOne(pk);
-        return checkOutPolicy;
+        return checkOutPolicyRepository.findOne(pk);
     }
 
     @Override
     @Transactional(readOnly = true)
     public CheckOutPolicy findByName(String name) {
-        CheckOutPolicy checkOutPolicy = checkOutPolicyRepository.findByName(name);
-        return checkOutPolicy;
+        return checkOutPolicyRepository.findByName(name);
     }
 
     @Transactional
@@ -178,7 +175,7 @@ public class CheckOutPolicyService implements PolicyService<CheckOutPolicy> {
         try {
             checkOutPolicyRepository.saveAndFlush(persisted);
         } catch (PersistenceException e) {
-            DatabaseUtils.catchPersistenceException(e);
+            DatabaseUtils.rethrowPersistenceException(e);
         }
     }
 

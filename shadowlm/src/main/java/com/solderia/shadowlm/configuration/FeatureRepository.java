@@ -13,6 +13,6 @@ public interface FeatureRepository extends JpaRepository<Feature, Long> {
     /**
      * Unlike findByNameIgnoreCase, this does not ask for case folding.
      */
-    Collection<Feature> findAllByNameIn(Collection<String> name);
+    Collection<Feature> findAllByNameIn(Collection<String> names);
 
 }

@@ -109,7 +109,7 @@ public class FeatureService {
 			configurationUpdated();
 
 		} catch (PersistenceException e) {
-			DatabaseUtils.catchPersistenceException(e);
+			DatabaseUtils.rethrowPersistenceException(e);
 		}
 
 	}
@@ -211,15 +211,13 @@ public class FeatureService {
 			return Optional.empty();
 		}
 
-		Feature feature = featureRepository.findByNameIgnoreCase(featureName);
-		return Optional.ofNullable(feature);
+		return Optional.ofNullable(featureRepository.findByNameIgnoreCase(featureName));
 	}
 
 	@Transactional(readOnly = true)
 	public Collection<Feature> findAllByNames(Collection<String> names) {
 
-		Collection<Feature> features = featureRepository.findAllByNameIn(names);
-		return features;
+		return featureRepository.findAllByNameIn(names);
 	}
 
 	/**
@@ -258,8 +256,7 @@ public class FeatureService {
 		if (session.getEndAsLocal() == null) {
 			return false;
 		}
-		CheckInPolicy checkInPolicy = getCheckInPolicy(session.getFeatureName());
-		return checkInPolicy.released(session.getEndAsLocal());
+		return getCheckInPolicy(session.getFeatureName()).released(session.getEndAsLocal());
 	}
 
 	/**

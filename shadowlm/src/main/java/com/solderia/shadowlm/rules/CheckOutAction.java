@@ -33,17 +33,17 @@ public class CheckOutAction implements
     String name;
 
     @Override
-    public void accept(CheckOutResultWithSettings checkOutRuleObject) {
+    public void accept(CheckOutResultWithSettings result) {
 
         if (name != null && !name.trim().isEmpty()) { // autodeny by action name
             String n = name.toLowerCase();
             if (n.contains("deny") || n.contains("denial")) {
-                checkOutRuleObject.setResult(CheckOutResult.DENIED);
+                result.setResult(CheckOutResult.DENIED);
             }
         }
 
-        checkOutRuleObject.setSettings(script);
-        checkOutRuleObject.setRunAt(runAt);
+        result.setSettings(script);
+        result.setRunAt(runAt);
     }
 
     @Override

@@ -23,8 +23,7 @@ public class Condition<T, C, V> {
 
     public boolean evaluate(CheckOutRuleObject ruleObject) {
         Object value = ruleObject.get(CheckOutRuleObject.Argument.valueOf(argumentName));
-        boolean result = Operations.eval(Operations.valueOf(operationName), value, constantValue);
-        return result;
+        return Operations.eval(Operations.valueOf(operationName), value, constantValue);
     }
 
     public void validateConstantValue() {

@@ -63,8 +63,8 @@ public enum Operations {
     }
 
     public static List<Operations> getOperationsForType(Class type) {
-        Map<Operations, ?> operations = Operations.operations.get(type);
-        return operations == null ? Collections.emptyList() : new ArrayList<>(operations.keySet());
+        Map<Operations, ?> typeOperations = operations.get(type);
+        return typeOperations == null ? Collections.emptyList() : new ArrayList<>(typeOperations.keySet());
     }
 
     public static <T> boolean eval(Operations operation, T param, String constant) {
@@ -94,7 +94,7 @@ public enum Operations {
         byte[] octets = ip.getAddress();
         long result = 0;
         for (byte octet : octets) {
-            result <<= 8;
+            result <<= Byte.SIZE;
             result |= octet & 0xff;
         }
         return result;

@@ -131,15 +131,13 @@ public class RulesService {
     }
 
     public List<String> getArguments() {
-        List<String> argumentNames = CheckOutRuleObject.getFunctionNames().stream().map(Enum::name).collect(Collectors.toList());
-        return argumentNames;
+        return CheckOutRuleObject.getFunctionNames().stream().map(Enum::name).collect(Collectors.toList());
     }
 
     public List<String> getOperations(String argument) {
         Class type = CheckOutRuleObject.getTypeOf(argument);
         List<Operations> operationsForType = Operations.getOperationsForType(type);
-        List<String> operations = operationsForType.stream().map(Operations::name).collect(Collectors.toList());
-        return operations;
+        return operationsForType.stream().map(Operations::name).collect(Collectors.toList());
     }
 
     @Transactional(readOnly = true)
@@ -211,8 +209,7 @@ public class RulesService {
     public String getHelpMessage(String argument) {
         try (InputStream stream = getClass().getResourceAsStream(String.format("help/%s.html", argument))) {
             if (stream == null) return null;
-            String message = IOUtils.toString(stream, "UTF-8");
-            return message;
+            return IOUtils.toString(stream, "UTF-8");
 
         } catch (IOException e) {
             log.error(e.getMessage(), e);
@@ -227,8 +224,7 @@ public class RulesService {
     }
 
     public Set<String> getMonitoredGroups() {
-        String groups = CheckOutRuleObject.Argument.groups.toString();
-        return conditionRepository.findByArgumentName(groups).stream()
+        return conditionRepository.findByArgumentName(CheckOutRuleObject.Argument.groups.toString()).stream()
                 .map(c -> c.constantValue)
                 .collect(Collectors.toSet());
     }

@@ -52,8 +52,8 @@ public class CheckOutResultWithSettings {
 	public CheckOutResultWithSettings() {
 	}
 
-	public CheckOutResultWithSettings(CheckOutResult denied) {
-		this.result = denied;
+	public CheckOutResultWithSettings(CheckOutResult result) {
+		this.result = result;
 	}
 
 	public CheckOutResultWithSettings(CheckOutResult result, String settings) {
