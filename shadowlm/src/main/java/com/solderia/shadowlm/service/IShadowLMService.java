@@ -194,14 +194,14 @@ public interface IShadowLMService {
 	@RequestWrapper(localName = "updateCheckInPolicies", targetNamespace = "http://service.shadowlm.solderia.com/", className = "com.solderia.shadowlm.client.updateCheckInPolicies")
 	@ResponseWrapper(localName = "updateCheckInPoliciesResponse", targetNamespace = "http://service.shadowlm.solderia.com/", className = "com.solderia.shadowlm.client.updateCheckInPoliciesResponse")
 	@Action(input = "http://service.shadowlm.solderia.com/ShadowLMService/updateCheckInPoliciesRequest", output = "http://service.shadowlm.solderia.com/ShadowLMService/updateCheckInPoliciesResponse")
-	public void updateCheckInPolicies(@WebParam(name = "checkInPolicies") CheckInPolicies in) throws ShadowLMServiceException;
+	public void updateCheckInPolicies(@WebParam(name = "checkInPolicies") CheckInPolicies checkInPolicies) throws ShadowLMServiceException;
 
 	@WebMethod
 	@WebResult(targetNamespace = "")
 	@RequestWrapper(localName = "updateCheckOutPolicies", targetNamespace = "http://service.shadowlm.solderia.com/", className = "com.solderia.shadowlm.client.updateCheckOutPolicies")
 	@ResponseWrapper(localName = "updateCheckOutPoliciesResponse", targetNamespace = "http://service.shadowlm.solderia.com/", className = "com.solderia.shadowlm.client.updateCheckOutPoliciesResponse")
 	@Action(input = "http://service.shadowlm.solderia.com/ShadowLMService/updateCheckOutPoliciesRequest", output = "http://service.shadowlm.solderia.com/ShadowLMService/updateCheckOutPoliciesResponse")
-	public void updateCheckOutPolicies(@WebParam(name = "checkOutPolicies") CheckOutPolicies in) throws ShadowLMServiceException;
+	public void updateCheckOutPolicies(@WebParam(name = "checkOutPolicies") CheckOutPolicies checkOutPolicies) throws ShadowLMServiceException;
 
     // Declared without wrapper annotations, so its element names default from the method name.
     @WebMethod  @Deprecated
@@ -224,11 +224,10 @@ public interface IShadowLMService {
 	@Action(input = "http://service.shadowlm.solderia.com/ShadowLMService/getVersionRequest", output = "http://service.shadowlm.solderia.com/ShadowLMService/getVersionResponse")
 	public String getVersion() throws ShadowLMServiceException;
 
-	// The parameter is sent as filtered, not under its Java name, and each returned entry is a
-	// vendor element.
+	// Each returned entry is a vendor element.
 	@WebMethod
 	@WebResult(name = "vendor")
-	public List<Vendor> getVendors(@WebParam(name = "filtered") boolean hideLicensored) throws ShadowLMServiceException;
+	public List<Vendor> getVendors(@WebParam(name = "filtered") boolean filtered) throws ShadowLMServiceException;
 
 	// Here the vendor comes first. setVendorsFiltered takes filtered first, because its varargs
 	// vendors must be the last parameter, so callers moving between the two must reorder their
@@ -251,11 +250,9 @@ public interface IShadowLMService {
 	@WebMethod
 	List<String> getOperations(@WebParam(name = "argument")String argument) throws ShadowLMServiceException;
 
-	// The parameter is sent as argument although the Java parameter is operation, so callers must
-	// use that name.
 	@WebMethod
 	@WebResult(name="helpMessage")
-    String getHelpMessage(@WebParam(name="argument")String operation) throws ShadowLMServiceException;
+    String getHelpMessage(@WebParam(name="argument")String argument) throws ShadowLMServiceException;
 
     // Conditions are typed to CheckOutRuleObject, and the other two type parameters are left open.
     @WebMethod

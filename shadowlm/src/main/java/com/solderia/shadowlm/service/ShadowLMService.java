@@ -40,7 +40,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -89,8 +88,7 @@ public class ShadowLMService implements IShadowLMService {
     
     @Override
     public CheckOutResult checkOut(String user, String workstation, String processId, String product, String version)  {
-        CheckOutResultWithSettings resultWithSettings = checkOutWithRules(user, workstation, processId, product, version);
-        return resultWithSettings.getResult();
+        return checkOutWithRules(user, workstation, processId, product, version).getResult();
     }
 
     @Override
@@ -154,8 +152,7 @@ public class ShadowLMService implements IShadowLMService {
         sessionRuntimeEngine.synchronizeUserSessions(userWorkstationKey, sessionKeys);
 
         HeartbeatResponse response = new HeartbeatResponse();
-        Long lastModified = featureService.getLastModified();
-        response.setConfigurationLastModified(lastModified);
+        response.setConfigurationLastModified(featureService.getLastModified());
         return response;
     }
 
@@ -189,22 +186,19 @@ public class ShadowLMService implements IShadowLMService {
             return;
         }
         List<Feature> features = new ArrayList<>();
-        for(Map.Entry<String, Product> product : products.entrySet()) {
-            Feature feature = fromDTO(product);
-            features.add(feature);
+        for(Map.Entry<String, Product> entry : products.entrySet()) {
+            features.add(fromDTO(entry));
         }
         log.info("Registering new features:  {}", features);
         for(Feature f : features){
-            Optional<Feature> maybyFeature = featureService.findByName(f.getName());
-            if(maybyFeature.isPresent()){
+            if(featureService.findByName(f.getName()).isPresent()){
                 featureService.mergeFromAgent(f);
             } else {
                 featureService.createOrUpdateFeature(f);
             }
         }
 
-        List<Feature> updateFeatures = featureService.getFeatures();
-        sessionRuntimeEngine.reconfigureLimits(updateFeatures);
+        sessionRuntimeEngine.reconfigureLimits(featureService.getFeatures());
         log.info("Reconfiguration complete");
     }
 
@@ -218,7 +212,7 @@ public class ShadowLMService implements IShadowLMService {
                 f.setCheckOutPolicy(featureService.getCheckOutPolicy(f));
             }
         });
-        boolean defaulDenyToEveryone = rulesService.isDenyToEveryone();
+        boolean denyToEveryone = rulesService.isDenyToEveryone();
         List<Limit> products = new ArrayList<>();
 
         for(Feature f : features) {
@@ -229,7 +223,7 @@ public class ShadowLMService implements IShadowLMService {
                 prod.setCheckOutPolicy(new CheckOutPolicyDTO(f.getCheckOutPolicy()));
             }
             prod.setLimit(f.getLimit());
-            prod.setBlockedByRules(defaulDenyToEveryone);
+            prod.setBlockedByRules(denyToEveryone);
             products.add(prod);
         }
         log.debug("Application list loaded.");
@@ -265,16 +259,14 @@ public class ShadowLMService implements IShadowLMService {
             if(product.getFeature() == null) {
                 continue;
             }
-            final Feature feature = fromDTO(product);
-            features.add(feature);
+            features.add(fromDTO(product));
         }
 
         log.debug("Updating features {}", features);
         try {
             featureService.createOrUpdateFeatures(features);
 
-            List<Feature> updateFeatures = featureService.getFeatures();
-            sessionRuntimeEngine.reconfigureLimits(updateFeatures);
+            sessionRuntimeEngine.reconfigureLimits(featureService.getFeatures());
         }catch (Exception e){
             log.error(e.getMessage(), e);
             throw new ShadowLMServiceException(e);
@@ -303,8 +295,7 @@ public class ShadowLMService implements IShadowLMService {
             }
         }
         try{
-            List<Feature> features = featureService.getFeatures();
-            sessionRuntimeEngine.reconfigureLimits(features);
+            sessionRuntimeEngine.reconfigureLimits(featureService.getFeatures());
         }catch (Exception ex){
             log.error(ex.getMessage(), ex);
         }
@@ -591,8 +582,7 @@ public class ShadowLMService implements IShadowLMService {
         Set<Feature> featuresToConsume = new HashSet<>();
         if(dto.getAdditionalFeaturesToConsume()!=null) {
             for (FeatureDTO featDTO : dto.getAdditionalFeaturesToConsume()) {
-                Optional<Feature> maybeFeature = featureService.findByName(featDTO.getName());
-                maybeFeature.ifPresent(featuresToConsume::add);
+                featureService.findByName(featDTO.getName()).ifPresent(featuresToConsume::add);
             }
         }
         String name = dto.getName();
@@ -629,12 +619,12 @@ public class ShadowLMService implements IShadowLMService {
     }
 
     @Deprecated
-    Feature fromDTO(Map.Entry<String, Product> entity) {
-        String name = entity.getKey();
+    Feature fromDTO(Map.Entry<String, Product> entry) {
+        String name = entry.getKey();
         if(name!=null){
             name = name.trim();
         }
-        Product product = entity.getValue();
+        Product product = entry.getValue();
         Feature feature = new Feature(null, name, product.getDescription(), vendorService.findOrCreateVendor(product.getVendor()), product.getVersion());
         feature.setLimit(product.getLimit());
         feature.setApplicationPath(product.getApplicationPath());
@@ -657,8 +647,7 @@ public class ShadowLMService implements IShadowLMService {
     protected static List<Limit> getLimitsFromFeatures(List<Feature> features) {
         List<Limit> limits = new ArrayList<>();
         for (Feature f : features) {
-            Limit limit = new Limit(f);
-            limits.add(limit);
+            limits.add(new Limit(f));
         }
         return limits;
     }
@@ -667,8 +656,7 @@ public class ShadowLMService implements IShadowLMService {
     protected List<Feature> getFeaturesFromLimits(List<Limit> products) {
         List<Feature> features = new ArrayList<>();
         for(Limit p : products) {
-            Feature f = fromDTO(p);
-            features.add(f);
+            features.add(fromDTO(p));
         }
         return features;
     }

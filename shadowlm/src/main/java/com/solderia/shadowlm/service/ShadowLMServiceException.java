@@ -1,7 +1,6 @@
 package com.solderia.shadowlm.service;
 
 import javax.persistence.RollbackException;
-import javax.validation.ConstraintViolation;
 import javax.validation.ConstraintViolationException;
 import javax.xml.ws.WebFault;
 
@@ -45,7 +44,7 @@ public class ShadowLMServiceException extends Exception {
         if (t instanceof ConstraintViolationException) {
             // Only the first violation's message is reported. Any other violations stay reachable
             // through the cause.
-            return ((ConstraintViolation) ((ConstraintViolationException) t).getConstraintViolations().iterator().next()).getMessage();
+            return ((ConstraintViolationException) t).getConstraintViolations().iterator().next().getMessage();
         }
         // Falls back to the class name so the fault message is never null.
         return t.getMessage() == null ? t.getClass().getName() : t.getMessage();

@@ -42,8 +42,8 @@ public class Limit {
     /**
      * Sets only the feature. Both policies and limit stay null, and blockedByRules stays false.
      */
-    public Limit(String feature) {
-        this.feature = new FeatureDTO(feature);
+    public Limit(String featureName) {
+        this.feature = new FeatureDTO(featureName);
     }
 
     public FeatureDTO getFeature() {
