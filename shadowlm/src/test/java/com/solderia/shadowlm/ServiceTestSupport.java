@@ -36,7 +36,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 public final class ServiceTestSupport {
 
     private static AnnotationConfigApplicationContext context;
-    private static File solderiaData;
+    private static File solderiaDataFile;
     private static int solderiaPort;
 
     /**
@@ -91,29 +91,29 @@ public final class ServiceTestSupport {
             }
         }
         try {
-            Files.write(solderiaData.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+            Files.write(solderiaDataFile.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
     private static int startSolderiaServer() {
-        if (solderiaData != null) {
+        if (solderiaDataFile != null) {
             return solderiaPort;
         }
         try {
-            solderiaData = File.createTempFile("solderia-server", ".properties");
-            solderiaData.deleteOnExit();
-            Files.write(solderiaData.toPath(), new byte[0]);
+            solderiaDataFile = File.createTempFile("solderia-server", ".properties");
+            solderiaDataFile.deleteOnExit();
+            Files.write(solderiaDataFile.toPath(), new byte[0]);
             int port = freePort();
             Process stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                    "../stubs/solderia-server/SoldeRiaServerStub.java", String.valueOf(port), solderiaData.getPath())
+                    "../stubs/solderia-server/SoldeRiaServerStub.java", String.valueOf(port), solderiaDataFile.getPath())
                     .redirectErrorStream(true).redirectOutput(new File("target/solderia-server-stub.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
             for (int i = 0; i < 100; i++) {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/email").openConnection();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         solderiaPort = port;
                         return port;
                     }

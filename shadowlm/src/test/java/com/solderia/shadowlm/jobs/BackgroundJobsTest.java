@@ -2,7 +2,7 @@ package com.solderia.shadowlm.jobs;
 
 import static com.solderia.shadowlm.ServiceTestSupport.bean;
 import static com.solderia.shadowlm.ServiceTestSupport.service;
-import static com.solderia.shadowlm.rules.CRulesTest.register;
+import static com.solderia.shadowlm.rules.RulesTest.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +17,7 @@ import com.solderia.shadowlm.configuration.Feature;
 import com.solderia.shadowlm.configuration.FeatureService;
 import com.solderia.shadowlm.configuration.LicenseConsumedBy;
 import com.solderia.shadowlm.notification.EmailService;
-import com.solderia.shadowlm.rules.CRules;
+import com.solderia.shadowlm.rules.TemporaryRules;
 import com.solderia.shadowlm.session.Session;
 import com.solderia.shadowlm.session.SessionRepository;
 import com.solderia.shadowlm.session.SessionService;
@@ -41,12 +41,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S12: e-mail notifications, the SoldeRia Server updaters, deleting closed sessions and the access
+ * E-mail notifications, the SoldeRia Server updaters, deleting closed sessions and the access
  * log.
  */
-public class CBackgroundJobsTest {
+public class BackgroundJobsTest {
 
-    private final CRules rules = new CRules();
+    private final TemporaryRules rules = new TemporaryRules();
     private final List<String> accessLog = ServiceTestSupport.accessLog();
 
     @BeforeClass

@@ -31,20 +31,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S11: the rule operations, and the rules as check-out applies them.
+ * The rule operations, and the rules as check-out applies them.
  */
-public class CRulesTest {
+public class RulesTest {
 
     private static final String APP = "cRulesApp";
 
-    private final CRules rules = new CRules();
+    private final TemporaryRules rules = new TemporaryRules();
 
     @BeforeClass
     public static void registerProduct() throws Exception {
         register(APP, "cRulesVendor");
     }
 
-    /** Registers a product as an agent does (S6); used by the other classes of this worktree too. */
+    /** Registers a product as an agent does; the other test classes use it too. */
     public static void register(String product, String vendor) throws Exception {
         Vendor v = new Vendor();
         v.setName(vendor);

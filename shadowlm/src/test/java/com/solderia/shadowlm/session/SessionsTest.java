@@ -55,10 +55,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs S1 (check-out), S2 (check-in and release), S3 (heartbeat and sync) through the service's
+ * Check-out, check-in and release, heartbeat and sync through the service's
  * operations, with the rules they rest on. Products, users and policies are named "A-..."/"a-...".
  */
-public class ASessionJobsTest {
+public class SessionsTest {
 
     private static final String VENDOR = "A-Vendor";
     private static Condition<CheckOutRuleObject, ?, ?> allowCondition;
@@ -71,11 +71,11 @@ public class ASessionJobsTest {
     public static void allowTheTestVendor() throws Exception {
         // The rule "Everyone" (made by RulesService.init) denies every check-out. As an admin would,
         // allow this class's vendor by a more specific rule (one condition), leaving "Everyone" as is.
-        allowCondition = xml(Condition.class, "<condition><argumentName>vendor</argumentName><operationName>equals</operationName>"
+        allowCondition = fromXml(Condition.class, "<condition><argumentName>vendor</argumentName><operationName>equals</operationName>"
                 + "<constantValue>" + VENDOR + "</constantValue></condition>");
         service().updateConditions(singletonList(allowCondition));
         Object allow = service().getActions().stream().filter(a -> "Allow".equals(field(a, "name"))).findFirst().get();
-        allowRule = xml(Rule.class, "<rule><name>A-Allow</name><conditions><pk>" + field(allowCondition, "pk") + "</pk></conditions>"
+        allowRule = fromXml(Rule.class, "<rule><name>A-Allow</name><conditions><pk>" + field(allowCondition, "pk") + "</pk></conditions>"
                 + "<actions><pk>" + field(allow, "pk") + "</pk></actions></rule>");
         service().updateRules(singletonList(allowRule));
         releaseAtOnce = inPolicy("A-AtOnce", BucketDuration.NONE, 0);
@@ -88,7 +88,7 @@ public class ASessionJobsTest {
         service().deleteConditions(singletonList(allowCondition));
     }
 
-    // S1, S2: limit reached -> DENIED with the denied.by.limit text; the release gives the token back.
+    // Limit reached -> DENIED with the denied.by.limit text; the release gives the token back.
     @Test
     public void aLimitDeniesAndAReleaseGivesTheTokenBack() throws Exception {
         String p = product("A-Limited", VENDOR, null, 1, releaseAtOnce, perUser);
@@ -104,7 +104,7 @@ public class ASessionJobsTest {
         assertEquals(GRANTED, checkOut("a-lim2", p));
     }
 
-    // S1: a product with no version and no description (so no version to detect) keeps its limit.
+    // A product with no version and no description (so no version to detect) keeps its limit.
     @Test
     public void aProductWithoutVersionOrDescriptionKeepsItsLimit() throws Exception {
         Limit product = new Limit(new Feature(null, "A-Plain", null, vendor(VENDOR), null));
@@ -116,7 +116,7 @@ public class ASessionJobsTest {
         assertEquals(DENIED, checkOut("a-plain2", "A-Plain"));
     }
 
-    // S1: a new limit keeps the tokens in use; a limit below -1 is stored as -1, unlimited; unknown products are unlimited.
+    // A new limit keeps the tokens in use; a limit below -1 is stored as -1, unlimited; unknown products are unlimited.
     @Test
     public void aLimitChangeKeepsTheUsageAndNegativeOrUnknownMeansUnlimited() throws Exception {
         String p = product("A-Changed", VENDOR, null, 1, releaseAtOnce, perUser);
@@ -133,7 +133,7 @@ public class ASessionJobsTest {
         assertNull(status("a-chg3", "A-Unknown"));
     }
 
-    // S1, S2: a WORKSTATION seat is shared by the users of the workstation; the token goes back with the last one.
+    // A WORKSTATION seat is shared by the users of the workstation; the token goes back with the last one.
     @Test
     public void aWorkstationSeatIsSharedUntilItsLastUserChecksIn() throws Exception {
         String p = product("A-Seat", VENDOR, null, 1, releaseAtOnce, outPolicy("A-PerWorkstation", false, WORKSTATION));
@@ -151,7 +151,7 @@ public class ASessionJobsTest {
         assertEquals(GRANTED, checkOut("a-seat3", p));
     }
 
-    // S1: blockAnotherVersionInSuit denies another version of the vendor's products for that user, taking no token.
+    // blockAnotherVersionInSuit denies another version of the vendor's products for that user, taking no token.
     @Test
     public void aVersionPolicyBlocksAnotherVersionOfTheVendor() throws Exception {
         String older = product("A-Suite-Old", VENDOR, "2019", -1, releaseAtOnce, perUser);
@@ -169,9 +169,9 @@ public class ASessionJobsTest {
         assertEquals(GRANTED, checkOut("a-ver1", newer));
     }
 
-    // S1, S2: additional features are consumed with the product (all or nothing) and released with it.
+    // Additional features are consumed with the product (all or nothing) and released with it.
     @Test
-    public void aAdditionalFeaturesAreConsumedAndReleasedWithTheProduct() throws Exception {
+    public void additionalFeaturesAreConsumedAndReleasedWithTheProduct() throws Exception {
         // A feature to consume must keep the default check-out policy (CheckOutPolicyService.createOrUpdate).
         String extra = product("A-Extra", VENDOR, null, 1, releaseAtOnce, null);
         String main = product("A-Main", VENDOR, null, 2, releaseAtOnce, outPolicy("A-WithExtra", false, USER_AT_WORKSTATION, extra));
@@ -186,7 +186,7 @@ public class ASessionJobsTest {
         assertEquals(GRANTED, checkOut("a-add2", extra));
     }
 
-    // S2: with a release delay the token stays held; checking out again cancels the pending release.
+    // With a release delay the token stays held; checking out again cancels the pending release.
     @Test
     public void aDelayedCheckInHoldsTheTokenAndACheckOutCancelsIt() throws Exception {
         String p = product("A-Delayed", VENDOR, null, 1, inPolicy("A-Delay30", BucketDuration.NONE, 30), perUser);
@@ -199,7 +199,7 @@ public class ASessionJobsTest {
         assertEquals(OPEN, status("a-del1", p));
     }
 
-    // S2: a duplicate of a session for another user keeps the shared tokens, additional ones included, until it is closed too.
+    // A duplicate of a session for another user keeps the shared tokens, additional ones included, until it is closed too.
     @Test
     public void aDuplicatedSessionKeepsItsTokensUntilTheLastIsClosed() throws Exception {
         String extra = product("A-DupExtra", VENDOR, null, 5, releaseAtOnce, null);
@@ -215,7 +215,7 @@ public class ASessionJobsTest {
         assertEquals(0, sessions.getLicenseTokenUsageForFeature(main) + sessions.getLicenseTokenUsageForFeature(extra));
     }
 
-    // S2: an ended session whose product is no longer stored follows the default check-in policy.
+    // An ended session whose product is no longer stored follows the default check-in policy.
     @Test
     public void aSessionOfARemovedProductIsReleased() {
         Session session = new Session("A-Removed", VENDOR, null, "a-rem", "a-rem-ws", "1", USER_AT_WORKSTATION, null);
@@ -225,9 +225,9 @@ public class ASessionJobsTest {
         assertTrue(bean(FeatureService.class).isReleased(session));
     }
 
-    // S2: bucketed check-ins are released by their own tick; a delay crossing the hour waits one tick more.
+    // Bucketed check-ins are released by their own tick; a delay crossing the hour waits one tick more.
     @Test
-    public void aBucketedCheckInsAreReleasedByTheirOwnTick() throws Exception {
+    public void bucketedCheckInsAreReleasedByTheirOwnTick() throws Exception {
         String minute = product("A-Bucket-Minute", VENDOR, null, 1, inPolicy("A-Minute", BucketDuration.MINUTE, 0), perUser);
         String hour = product("A-Bucket-Hour", VENDOR, null, 1, inPolicy("A-Hour60", BucketDuration.HOUR, 60), perUser);
         String day = product("A-Bucket-Day", VENDOR, null, 1, inPolicy("A-Day", BucketDuration.DAY, 0), perUser);
@@ -253,7 +253,7 @@ public class ASessionJobsTest {
         assertEquals(GRANTED, checkOut("a-bkt2", day));
     }
 
-    // S2: a check-out takes the session out of its bucket, so a check-in into the next bucket is not released a tick early.
+    // A check-out takes the session out of its bucket, so a check-in into the next bucket is not released a tick early.
     @Test
     public void aCheckOutTakesTheSessionOutOfItsBucket() throws Exception {
         CheckInPolicyDTO policy = inPolicy("A-Rebucket", BucketDuration.MINUTE, 0);
@@ -270,9 +270,9 @@ public class ASessionJobsTest {
         assertEquals(SCHEDULED_FOR_RELEASE, status("a-reb", p));
     }
 
-    // S3: reportSessions / reportConsumedLicenses check out what is reported and check in what is not.
+    // reportSessions / reportConsumedLicenses check out what is reported and check in what is not.
     @Test
-    public void aReportsCheckOutReportedAndCheckInUnreportedSessions() throws Exception {
+    public void reportsCheckOutReportedAndCheckInUnreportedSessions() throws Exception {
         String one = product("A-Sync-One", VENDOR, null, 1, releaseAtOnce, perUser);
         String two = product("A-Sync-Two", VENDOR, null, 1, releaseAtOnce, perUser);
         assertNotNull(service().reportSessions(singletonList(key(one, "a-sync"))).getConfigurationLastModified());
@@ -285,7 +285,7 @@ public class ASessionJobsTest {
         await("licenses synchronized", () -> status("a-sync", one) == OPEN && status("a-sync", two) == null);
     }
 
-    // S3: a product open in two processes does not stop reportConsumedLicenses.
+    // A product open in two processes does not stop reportConsumedLicenses.
     @Test
     public void aReportOfAProductOpenInTwoProcessesChecksOutTheRest() throws Exception {
         String p = product("A-TwoProcesses", VENDOR, null, -1, releaseAtOnce, outPolicy("A-PerProcess", false, PROCESS));
@@ -297,7 +297,7 @@ public class ASessionJobsTest {
         assertEquals(2, bean(SessionService.class).findAllUserSessions("a-proc-ws", "a-proc").stream().filter(s -> p.equals(s.getFeatureName())).count());
     }
 
-    // S3: the heartbeat check checks in sessions silent for longer than the policy's timeout, and only those.
+    // The heartbeat check checks in sessions silent for longer than the policy's timeout, and only those.
     @Test
     public void aHeartbeatTimeOutChecksInSilentSessionsOnly() throws Exception {
         String p = product("A-Beat", VENDOR, null, -1, releaseAtOnce, perUser);
@@ -409,7 +409,7 @@ public class ASessionJobsTest {
     }
 
     /** The rule entities carry their values in fields only, as their XML does: build them from XML. */
-    private static <T> T xml(Class<T> type, String xml) {
+    private static <T> T fromXml(Class<T> type, String xml) {
         return JAXB.unmarshal(new StringReader(xml), type);
     }
 

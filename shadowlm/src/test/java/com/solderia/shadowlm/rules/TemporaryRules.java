@@ -13,7 +13,7 @@ import java.util.List;
  * Stores actions, conditions and rules through the service's rule operations, as an
  * administration client does, and deletes them again on close.
  */
-public final class CRules implements AutoCloseable {
+public final class TemporaryRules implements AutoCloseable {
 
     private final List<Rule> rules = new ArrayList<>();
     private final List<Condition<CheckOutRuleObject, ?, ?>> conditions = new ArrayList<>();

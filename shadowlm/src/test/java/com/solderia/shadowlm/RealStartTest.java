@@ -25,13 +25,13 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * S12: the service's real start, license check included. There is no license in the module's
+ * The service's real start, license check included. There is no license in the module's
  * folder, so the check is in force: status carries the licensing error, the administration
  * operations answer it as a fault, check-out answers UNLIMITED. LicenseFilesManager is a JVM
  * singleton that stays stopped after stop(): one start in this JVM only. A start on a taken port
  * runs in a process of its own: it must end by itself, with status 1.
  */
-public class CRealStartTest {
+public class RealStartTest {
 
     private String address;
 
@@ -89,16 +89,16 @@ public class CRealStartTest {
                     + "</S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8));
         }
         byte[] answer;
-        try (InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+        try (InputStream in = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream()) {
             answer = IOUtils.toByteArray(in);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        Element body = factory.newDocumentBuilder().parse(new ByteArrayInputStream(answer)).getDocumentElement();
-        String element = connection.getResponseCode() == 200 ? "return" : "faultstring";
-        assertEquals(new String(answer, StandardCharsets.UTF_8), 1, body.getElementsByTagNameNS("*", element).getLength());
-        return (Element) body.getElementsByTagNameNS("*", element).item(0);
+        Element envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(answer)).getDocumentElement();
+        String element = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? "return" : "faultstring";
+        assertEquals(new String(answer, StandardCharsets.UTF_8), 1, envelope.getElementsByTagNameNS("*", element).getLength());
+        return (Element) envelope.getElementsByTagNameNS("*", element).item(0);
     }
 }

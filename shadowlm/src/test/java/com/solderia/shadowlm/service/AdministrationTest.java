@@ -59,23 +59,23 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * The service's administration jobs (S4–S10) through ShadowLMService, with the DTOs built and read
+ * The service's administration operations through ShadowLMService, with the DTOs built and read
  * as XML, as a SOAP client sends and gets them. Users named "b-…" may check out: a rule of this
  * class allows them over the JVM-wide "Everyone: Deny" rule, which stays untouched.
  */
-public class BAdministrationTest {
+public class AdministrationTest {
 
     private static List<Condition<CheckOutRuleObject, ?, ?>> conditions;
     private static List<Rule> rules;
 
     @BeforeClass
     public static void allowUsersOfThisClass() throws Exception {
-        conditions = singletonList(xml(Condition.class,
+        conditions = singletonList(fromXml(Condition.class,
                 "<c><argumentName>username</argumentName><operationName>startsWith</operationName><constantValue>b-</constantValue></c>"));
         service().updateConditions(conditions);
-        String allow = service().getActions().stream().map(a -> xml(a, "actions"))
+        String allow = service().getActions().stream().map(a -> toXml(a, "actions"))
                 .filter(a -> a.contains("<name>Allow</name>")).findFirst().get();
-        rules = singletonList(xml(Rule.class, "<r><name>bAllow</name>" + xml(conditions.get(0), "conditions") + allow + "</r>"));
+        rules = singletonList(fromXml(Rule.class, "<r><name>bAllow</name>" + toXml(conditions.get(0), "conditions") + allow + "</r>"));
         service().updateRules(rules);
     }
 
@@ -87,7 +87,7 @@ public class BAdministrationTest {
 
     @Test
     public void productsAreRegisteredListedAndUpdated() throws Exception {
-        service().registerProducts(singletonMap("bProd", xml(Product.class,
+        service().registerProducts(singletonMap("bProd", fromXml(Product.class,
                 "<p><description>B product</description><vendor>bVendP</vendor><version>2020</version><limit>3</limit>"
                         + "<applicationPath>bprod.exe</applicationPath></p>")));
         Limit product = limit("bProd");
@@ -98,7 +98,7 @@ public class BAdministrationTest {
         assertEquals("bprod.exe", service().getConfiguration().getLimits().get("bProd").getApplicationPath());
 
         // An agent registering a known product only fills what is missing.
-        service().registerProducts(singletonMap("bProd", xml(Product.class,
+        service().registerProducts(singletonMap("bProd", fromXml(Product.class,
                 "<p><vendor>bVendP</vendor><limit>7</limit><applicationPath>other.exe</applicationPath></p>")));
         assertEquals(Integer.valueOf(3), limit("bProd").getLimit());
         assertEquals("bprod.exe", service().getConfiguration().getLimits().get("bProd").getApplicationPath());
@@ -115,7 +115,7 @@ public class BAdministrationTest {
     @Test
     public void aProductRegisteredWithoutALimitIsUnlimited() throws Exception {
         try {
-            service().registerProducts(singletonMap("bNoLimit", xml(Product.class, "<p><vendor>bVendN</vendor></p>")));
+            service().registerProducts(singletonMap("bNoLimit", fromXml(Product.class, "<p><vendor>bVendN</vendor></p>")));
             assertEquals(Integer.valueOf(-1), limit("bNoLimit").getLimit());
             assertEquals(singletonList("-99"), status("/SERVER/FEATURE[@name='bNoLimit']/@total"));
         } finally {
@@ -260,8 +260,8 @@ public class BAdministrationTest {
         assertEquals("bIn2", limit("bInUser").getCheckInPolicy().getName());
         assertNull(checkInPolicy("bInFree"));
 
-        service().updateCheckOutPolicies(new CheckOutPolicies(Arrays.asList(xml(CheckOutPolicyDTO.class, "<p><name>bOut4</name></p>"),
-                xml(CheckOutPolicyDTO.class, "<p><name>bOutFree</name></p>"))));
+        service().updateCheckOutPolicies(new CheckOutPolicies(Arrays.asList(fromXml(CheckOutPolicyDTO.class, "<p><name>bOut4</name></p>"),
+                fromXml(CheckOutPolicyDTO.class, "<p><name>bOutFree</name></p>"))));
         Limit user = limit("bInUser");
         user.setCheckOutPolicy(checkOutPolicy("bOut4"));
         service().updateProducts(singletonList(user));
@@ -279,7 +279,7 @@ public class BAdministrationTest {
     public void checkOutPoliciesAreCreatedUpdatedAndDeleted() throws Exception {
         product("bOutExtra", "bVendO", -1, null);
         product("bOutUser", "bVendO", -1, null);
-        service().updateCheckOutPolicies(new CheckOutPolicies(singletonList(xml(CheckOutPolicyDTO.class,
+        service().updateCheckOutPolicies(new CheckOutPolicies(singletonList(fromXml(CheckOutPolicyDTO.class,
                 "<p><name>bOut1</name><blockAnotherVersionInSuit>true</blockAnotherVersionInSuit>"
                         + "<licenseConsumedBy>WORKSTATION</licenseConsumedBy>"
                         + "<additionalLicensesToConsume><product><code>bOutExtra</code></product></additionalLicensesToConsume></p>"))));
@@ -294,7 +294,7 @@ public class BAdministrationTest {
         service().updateProducts(singletonList(user));
         assertEquals("bOut1", limit("bOutUser").getCheckOutPolicy().getName());
         try {
-            service().updateCheckOutPolicies(new CheckOutPolicies(singletonList(xml(CheckOutPolicyDTO.class,
+            service().updateCheckOutPolicies(new CheckOutPolicies(singletonList(fromXml(CheckOutPolicyDTO.class,
                     "<p><name>bOut2</name><additionalLicensesToConsume><product><code>bOutUser</code></product></additionalLicensesToConsume></p>"))));
             fail();
         } catch (ShadowLMServiceException e) {
@@ -302,8 +302,7 @@ public class BAdministrationTest {
         }
         assertNull(checkOutPolicy("bOut2"));
 
-        CheckOutPolicyDTO free = xml(CheckOutPolicyDTO.class, "<p><name>bOut3</name></p>");
-        service().updateCheckOutPolicies(new CheckOutPolicies(singletonList(free)));
+        service().updateCheckOutPolicies(new CheckOutPolicies(singletonList(fromXml(CheckOutPolicyDTO.class, "<p><name>bOut3</name></p>"))));
         service().deleteCheckOutPolicies(singletonList(checkOutPolicy("bOut3").getPk()));
         assertNull(checkOutPolicy("bOut3"));
     }
@@ -349,7 +348,7 @@ public class BAdministrationTest {
         }
         product("bValid", "bVendV", -1, null);
         Limit product = limit("bValid");
-        product.setFeature(xml(FeatureDTO.class,
+        product.setFeature(fromXml(FeatureDTO.class,
                 "<f><pk>" + product.getFeature().getPk() + "</pk><code>bValid</code><name>" + tooLong + "</name><vendor>bVendV</vendor></f>"));
         try {
             service().updateProducts(singletonList(product));
@@ -362,12 +361,12 @@ public class BAdministrationTest {
 
     // --- helpers: the XML a SOAP client sends and reads ---
 
-    private static <T> T xml(Class<T> type, String xml) {
+    private static <T> T fromXml(Class<T> type, String xml) {
         return JAXB.unmarshal(new StreamSource(new StringReader(xml)), type);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static String xml(Object value, String element) {
+    private static String toXml(Object value, String element) {
         try {
             Marshaller marshaller = JAXBContext.newInstance(value.getClass()).createMarshaller();
             marshaller.setProperty(Marshaller.JAXB_FRAGMENT, true);
@@ -394,7 +393,7 @@ public class BAdministrationTest {
     }
 
     private static void product(String name, String vendor, int limit, String checkInPolicy) throws Exception {
-        service().registerProducts(singletonMap(name, xml(Product.class,
+        service().registerProducts(singletonMap(name, fromXml(Product.class,
                 "<p><vendor>" + vendor + "</vendor><version>2021</version><limit>" + limit + "</limit></p>")));
         if (checkInPolicy != null) {
             Limit product = limit(name);
