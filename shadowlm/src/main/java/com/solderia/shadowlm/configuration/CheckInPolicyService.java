@@ -104,7 +104,7 @@ public class CheckInPolicyService implements PolicyService<CheckInPolicy> {
         try {
             checkInPolicyRepository.saveAndFlush(persisted);
         } catch (PersistenceException e) {
-            // Persistence errors go to DatabaseUtils instead of propagating directly.
+            // DatabaseUtils rethrows it, a constraint violation found in its causes as itself.
             DatabaseUtils.rethrowPersistenceException(e);
         }
     }

@@ -112,7 +112,7 @@ public class EmailService {
 		}
 		tries--;
 		if (executeException != null) {
-			// reloadSettings reloads the settings, so a retry uses the latest configuration; if
+			// The settings are reloaded, so a retry uses the latest configuration; if
 			// none exist the error is thrown.
 			if (tries <= 0 || !reloadSettings()) {
 				throw executeException;
